@@ -65,7 +65,7 @@ public class GameTask extends TimerTask
 							//每500次随机设定类型
 							if (eventTimer == 500)
 							{
-								int w = empire.randomInt(10);
+								int w = empire.random(10);
 								// Below 6 gives type 0, 6 and 7 give type 1, anything else type 2.
 								if (w >= 0 && w < 6)
 									empire.gameCanvas.weatherType = 0;
@@ -80,10 +80,10 @@ public class GameTask extends TimerTask
 							dayTimer++;
 							empire.gameCanvas.updateSoldiers();
 							empire.gameCanvas.updateFog();
-							empire.gameCanvas.completeConstruction();
-							// Once 1600 updates have passed, advanceTick runs on every update.
+							empire.gameCanvas.updateTraining();
+							// Once 1600 updates have passed, tick runs on every update.
 							if (elapsed >= 1600)
-								empire.gameCanvas.advanceTick();
+								empire.gameCanvas.tick();
 							if (dayTimer == 600)
 							{
 								// Timers are stopped before the autosave every 600 updates.
