@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class MenuTest extends Phone
 	{
 		Empire empire = start();
 		MenuCanvas menu = empire.menu;
-		assertSame(menu, Display.getDisplay(empire).getCurrent());
 		Thread.sleep(200);
 		assertTrue(menu.introTick > 0);
 		assertFalse(menu.introDone);
@@ -72,7 +70,7 @@ public class MenuTest extends Phone
 		press(menu, FIRE, FIRE);
 		assertTrue(empire.inGame);
 		assertFalse(menu.busy);
-		assertSame(empire.gameCanvas, Display.getDisplay(empire).getCurrent());
+		assertShown(empire, empire.gameCanvas);
 		assertEquals(28, empire.gameCanvas.mapWidth);
 		assertEquals(24, empire.gameCanvas.terrain[3][11]);
 	}

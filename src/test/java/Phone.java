@@ -1,3 +1,7 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -10,7 +14,18 @@ public class Phone
 	{
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Empire" });
-		return (Empire) MIDletBridge.getCurrentMIDlet();
+		Empire empire = (Empire) MIDletBridge.getCurrentMIDlet();
+		assertShown(empire, empire.menu);
+		return empire;
+	}
+
+	/** Display.setCurrent takes effect on the phone's event thread, so this waits for it. */
+	public static void assertShown(Empire empire, Displayable screen)
+	{
+		long end = System.currentTimeMillis() + 3000;
+		while (Display.getDisplay(empire).getCurrent() != screen && System.currentTimeMillis() < end)
+			Thread.yield();
+		Assert.assertSame(screen, Display.getDisplay(empire).getCurrent());
 	}
 
 	/** Starts the MIDlet, skips the intro and opens the title menu with the cursor on item. */
