@@ -53,7 +53,7 @@ public class Empire extends MIDlet
 		{ "确定键点主基地兵营", "招募工人和士兵", "点研究院升级科技" },
 		{ "左软键打开选项菜单", "右软键取消选择", "拆除时左软键确认" } };
 	private Timer timer;
-	private GameTask task;
+	GameTask task;
 	private Random rand = new Random();
 
 	public void startApp()

@@ -1027,6 +1027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         Unit demolishTarget = (Unit) this.units.elementAt(this.selectedUnitIndex);
                         this.ruins.addElement(new Marker(100, demolishTarget.level, demolishTarget.posX, demolishTarget.posY));
                         this.units.removeElement(demolishTarget);
+                        drawBackBuffer(this.backBufferGraphics);
                         repaint();
                         serviceRepaints();
                     }
@@ -1484,6 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         Unit destroyed = (Unit) this.units.elementAt(unitIndex);
                         this.ruins.addElement(new Marker(100, destroyed.level, destroyed.posX, destroyed.posY));
                         this.units.removeElement(destroyed);
+                        drawBackBuffer(this.backBufferGraphics);
                         checkGameOver();
                     }
                     repaint();
@@ -3118,6 +3120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.scrollY * this.mapScale > this.mapHeight * this.tileSize - this.screenHeight) {
             this.scrollY = (this.mapHeight * this.tileSize - this.screenHeight) / this.mapScale;
         }
+        drawBackBuffer(this.backBufferGraphics);
     }
 
     // advances a queued recruit and spawns it when training is done

@@ -128,13 +128,6 @@ public class MenuTest extends Phone
 		}
 	}
 
-	static int rgb(Image image, int x, int y)
-	{
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	@Test
 	public void helpShowsFiveTopicsWrapsAndCloses()
 	{
