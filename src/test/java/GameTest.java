@@ -321,20 +321,27 @@ public class GameTest extends Phone
 	}
 
 	@Test
-	public void after1600UpdatesWavesComeFromEnemyBuildingsAndHeadForTheBase()
+	public void after1600UpdatesWavesComeFromEnemyBuildingsAndReachTheBase()
 	{
 		play(1);
 		update(1998);
 		assertEquals(399, game.tickCount);
+		for (int i = game.soldiers.size() - 1; i >= 0; --i)
+			if (soldier(i).facing == 0)
+				game.soldiers.removeElementAt(i);
 		int soldiers = game.soldiers.size();
 		update(1);
 		assertEquals(soldiers + 1, game.soldiers.size());
 		Piece wave = (Piece) game.soldiers.lastElement();
 		assertEquals(1, wave.facing);
-		assertEquals(6, wave.column);
-		assertEquals(3, wave.row);
 		int x = wave.pixelX / 24, y = wave.pixelY / 24;
 		assertTrue(x == 19 && y == 19 || x == 16 && y == 18);
+		assertEquals(6, wave.column);
+		assertEquals(3, wave.row);
+		Unit base = unit(0);
+		for (int i = 0; i < 400 && base.hp == base.maxHp; ++i)
+			update(1);
+		assertTrue(base.hp < base.maxHp);
 	}
 
 	@Test
