@@ -16,7 +16,7 @@ public class Empire extends MIDlet
 	public MenuCanvas menu;
 	public GameCanvas gameCanvas;
 	public boolean inGame;
-	//每隔menuTarget+1次计时执行一次游戏更新
+	//每menuTarget次计时（每次20毫秒）执行一次游戏更新
 	public int menuTarget = 4;
 	public int level;
 	public int selectedSlot;
@@ -30,7 +30,7 @@ public class Empire extends MIDlet
 	public String[] saveSlots = {
 		"我们的船队来到了新大陆。带领工人修建主基地，砍伐树木，开采黄金，建立一支军队，消灭岛上的敌人。",
 		"敌人在森林中建起了哨所。发展经济，招募士兵，摧毁哨所和守卫它的敌军。",
-		"大河把谷地分成两半，敌人占据了对岸。修建箭塔守住基地，再渡过浅滩发起进攻。",
+		"谷地里湖泊相连，敌人占据了谷地深处。修建箭塔守住基地，再发起进攻。",
 		"山中发现了金矿，敌人也在争夺它。抢先开采黄金，发展科技，击败敌军。",
 		"敌人在边境修建了坚固的要塞，他们的援军来得越来越快。稳住阵脚，攻破要塞。",
 		"这是最后的决战。敌人的主力就在前方，消灭他们，建立属于你的帝国！" };
