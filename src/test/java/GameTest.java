@@ -271,14 +271,8 @@ public class GameTest extends Phone
 	{
 		play(1);
 		Piece knight = soldier(3), archer = soldier(5), enemy = soldier(6), target = soldier(7);
-		enemy.pixelX = 9 * 24;
-		enemy.column = 9;
-		enemy.pixelY = 6 * 24;
-		enemy.row = 6;
-		target.pixelX = 12 * 24;
-		target.column = 12;
-		target.pixelY = 8 * 24;
-		target.row = 8;
+		place(enemy, 9, 6);
+		place(target, 12, 8);
 		archer.column = 12;
 		archer.row = 8;
 		soldier(0).health = 50;
@@ -370,9 +364,7 @@ public class GameTest extends Phone
 		soldier(3).health = 0;
 		unit(0).hp = 1;
 		Piece worker = soldier(0);
-		worker.pixelX = 19 * 24;
-		worker.pixelY = 18 * 24;
-		worker.column = 19;
+		place(worker, 19, 18);
 		worker.row = 19;
 		update(1);
 		assertEquals(-1, game.gameOverState);
@@ -460,16 +452,10 @@ public class GameTest extends Phone
 		game.units.addElement(house);
 		soldier(0).attackCooldown = 1;
 		Piece miner = soldier(1);
-		miner.pixelX = 2 * 24;
-		miner.column = 2;
-		miner.pixelY = 9 * 24;
-		miner.row = 9;
+		place(miner, 2, 9);
 		miner.attackCooldown = 5;
 		Piece enemy = soldier(6);
-		enemy.pixelX = 9 * 24;
-		enemy.column = 9;
-		enemy.pixelY = 6 * 24;
-		enemy.row = 6;
+		place(enemy, 9, 6);
 		update(1);
 		String sounds = ((Recorder) empire).sounds.toString();
 		assertTrue(sounds, sounds.contains("build") && sounds.contains("mine") && sounds.contains("fight"));
@@ -483,9 +469,7 @@ public class GameTest extends Phone
 		Unit hut = new Unit(1, 7, 20, 1);
 		hut.hp = 1;
 		game.units.addElement(hut);
-		wrecker.pixelX = 7 * 24;
-		wrecker.column = 7;
-		wrecker.pixelY = 19 * 24;
+		place(wrecker, 7, 19);
 		wrecker.row = 20;
 		update(1);
 		assertEquals(1, vibrations[0]);

@@ -131,6 +131,15 @@ public class Phone
 		Assert.assertArrayEquals(fresh, shown);
 	}
 
+	/** Moves a soldier to tile x, y at once, with that tile as its destination. */
+	public static void place(Piece soldier, int x, int y)
+	{
+		soldier.pixelX = x * 24;
+		soldier.pixelY = y * 24;
+		soldier.column = x;
+		soldier.row = y;
+	}
+
 	public Piece soldier(int i)
 	{
 		return (Piece) game.soldiers.elementAt(i);
