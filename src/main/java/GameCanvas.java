@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -389,7 +390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(this.ruinImage, rx, ry, 16 | 4);
                 }
             } else {
-                g.drawImage(this.corpseImages[r.team][r.kind], (r.posX - (this.scrollX * this.mapScale)) - this.mapScale, (r.posY - (this.scrollY * this.mapScale)) - this.mapScale, 16 | 4);
+                g.drawImage(this.corpseImages[r.team][r.kind], r.posX - (this.scrollX * this.mapScale), r.posY - (this.scrollY * this.mapScale), 16 | 4);
             }
         }
     }
@@ -519,6 +520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // one is dropped after 8 steps or when advance() reports it has finished.
             if (!arrow.advance() || arrow.steps == 8) {
                 this.arrows.removeElement(arrow);
+                i--;
             }
         }
         if (this.empire.fogEnabled) {
@@ -646,13 +648,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (action == 2 && this.scrollX > 0) {
                     this.scrollX--;
                 }
-                if (action == 5 && this.scrollX < (this.mapWidth * 2) - (this.visibleCols * 2)) {
+                if (action == 5 && (this.scrollX * this.mapScale) < (this.mapWidth * this.tileSize) - this.screenWidth) {
                     this.scrollX++;
                 }
                 if (action == 1 && this.scrollY > 0) {
                     this.scrollY--;
                 }
-                if (action == 6 && this.scrollY < (this.mapHeight * 2) - (this.visibleRows * 2)) {
+                if (action == 6 && (this.scrollY * this.mapScale) < (this.mapHeight * this.tileSize) - this.screenHeight) {
                     this.scrollY++;
                 }
                 if (action == 8 || keyCode == -6 || keyCode == -7) {
@@ -1048,9 +1050,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        // -1 to -4 are the raw Nokia direction key codes. Releasing one stops cursor movement
-        // unless a menu is open.
-        if ((keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) && !this.showMainMenu && !this.showActionMenu) {
+        // Releasing a key with a direction game action (the direction keys, or the number keys
+        // that a phone maps to them) stops cursor movement unless a menu is open.
+        int action = getGameAction(keyCode);
+        if ((action == 1 || action == 2 || action == 5 || action == 6) && !this.showMainMenu && !this.showActionMenu) {
             this.paused = false;
             this.moveDirection = -1;
         }
@@ -1237,6 +1240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     this.soldiers.removeElement(piece);
+                    i--;
                     checkGameOver();
                 } else {
                     // Enemies always retarget, and own kinds 1 and 3 do so once they reach their
@@ -1282,9 +1286,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void moveSoldier(Piece soldier) {
         if (soldier.kind == 4) {
-            // soldierNear(1, ...) returns soldiers whose facing is not 1, so kind 4 looks for a
-            // side-0 soldier within one tile.
-            int allyIndex = soldierNear(1, soldier.pixelX, soldier.pixelY, 1);
+            // soldierNear(1 - facing, ...) returns soldiers whose facing is the healer's own, so
+            // kind 4 looks for a soldier of its side within one tile.
+            int allyIndex = soldierNear(1 - soldier.facing, soldier.pixelX, soldier.pixelY, 1);
             if (allyIndex >= 0 && allyIndex < this.soldiers.size() && soldier != ((Piece) this.soldiers.elementAt(allyIndex))) {
                 Piece ally = (Piece) this.soldiers.elementAt(allyIndex);
                 if (ally.health < ally.maxHealth && (soldier.getGridX() == ally.getGridX() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.speed || soldier.getGridY() == ally.getGridY() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.speed)) {
@@ -1369,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         soldier.attackCooldown = (byte) 0;
                         soldier.state = (byte) 0;
-                        if (soldier.row != this.mapHeight) {
+                        if (soldier.row != this.mapHeight - 1) {
                             soldier.row++;
                         }
                     }
@@ -1835,14 +1839,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 soldier.orientation = (byte) 3;
                 enemy.orientation = (byte) 2;
             } else if (enemy.pixelY - soldier.pixelY >= 0 && abs(enemy.pixelX - soldier.pixelX) < abs(enemy.pixelY - soldier.pixelY)) {
-                soldier.orientation = (byte) 0;
-                enemy.orientation = (byte) 1;
+                soldier.orientation = (byte) 1;
+                enemy.orientation = (byte) 0;
             } else if (enemy.pixelX - soldier.pixelX < 0 && abs(enemy.pixelX - soldier.pixelX) >= abs(enemy.pixelY - soldier.pixelY)) {
                 soldier.orientation = (byte) 2;
                 enemy.orientation = (byte) 3;
             } else if (enemy.pixelY - soldier.pixelY < 0 && abs(enemy.pixelX - soldier.pixelX) < abs(enemy.pixelY - soldier.pixelY)) {
-                soldier.orientation = (byte) 1;
-                enemy.orientation = (byte) 0;
+                soldier.orientation = (byte) 0;
+                enemy.orientation = (byte) 1;
             }
             // knock the enemy back when the tile behind it is free
             int passable = 12;
@@ -2652,7 +2656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(255, 255, 0);
         g.drawRect(0, 0, this.mapWidth * 2 * scale, this.mapHeight * 2 * scale);
         g.setColor(255, 0, 0);
-        g.drawRect(this.scrollX * 1 * scale, this.scrollY * 1 * scale, (this.screenWidth + 1) * scale / this.tileSize * 2, this.screenHeight * scale / this.tileSize * 2);
+        g.drawRect(this.scrollX * this.mapScale * 2 * scale / this.tileSize, this.scrollY * this.mapScale * 2 * scale / this.tileSize, (this.screenWidth + 1) * scale / this.tileSize * 2, this.screenHeight * scale / this.tileSize * 2);
     }
 
     /**
@@ -2943,9 +2947,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (inputStream2.read() != -1) {
             count++;
         }
+        inputStream2.close();
         InputStream inputStream3 = getClass().getResourceAsStream(name);
         byte[] picture = new byte[count];
-        inputStream3.read(picture);
+        new DataInputStream(inputStream3).readFully(picture);
         inputStream3.close();
         System.gc();
         return picture;
@@ -3130,7 +3135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.pendingBuildType != -1) {
             if (this.buildTime > this.buildProgress) {
                 this.buildProgress++;
-            } else if (soldierAt(this.pendingBuildX, this.pendingBuildY) == -1) {
+            } else if (soldierAt(this.pendingBuildX * this.tileSize, this.pendingBuildY * this.tileSize) == -1) {
                 Piece recruit = new Piece(this.pendingBuildType, this.pendingBuildX, this.pendingBuildY, 0, 1);
                 this.soldiers.addElement(recruit);
                 this.empire.playSuccessSound();
@@ -3143,16 +3148,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // The new soldier is sent to the first free neighbour with terrain below 12,
                     // checked below, left, above, then right.
-                    if (this.pendingBuildY < this.mapHeight - 1 && soldierAt(this.pendingBuildX, this.pendingBuildY + 1) == -1 && this.terrain[this.pendingBuildX][this.pendingBuildY + 1] >= 0 && this.terrain[this.pendingBuildX][this.pendingBuildY + 1] < 12) {
+                    if (this.pendingBuildY < this.mapHeight - 1 && soldierAt(this.pendingBuildX * this.tileSize, (this.pendingBuildY + 1) * this.tileSize) == -1 && this.terrain[this.pendingBuildX][this.pendingBuildY + 1] >= 0 && this.terrain[this.pendingBuildX][this.pendingBuildY + 1] < 12) {
                         recruit.column = this.pendingBuildX;
                         recruit.row = this.pendingBuildY + 1;
-                    } else if (this.pendingBuildX > 0 && soldierAt(this.pendingBuildX - 1, this.pendingBuildY) == -1 && this.terrain[this.pendingBuildX - 1][this.pendingBuildY] >= 0 && this.terrain[this.pendingBuildX - 1][this.pendingBuildY] < 12) {
+                    } else if (this.pendingBuildX > 0 && soldierAt((this.pendingBuildX - 1) * this.tileSize, this.pendingBuildY * this.tileSize) == -1 && this.terrain[this.pendingBuildX - 1][this.pendingBuildY] >= 0 && this.terrain[this.pendingBuildX - 1][this.pendingBuildY] < 12) {
                         recruit.column = this.pendingBuildX - 1;
                         recruit.row = this.pendingBuildY;
-                    } else if (this.pendingBuildY > 0 && soldierAt(this.pendingBuildX, this.pendingBuildY - 1) == -1 && this.terrain[this.pendingBuildX][this.pendingBuildY - 1] >= 0 && this.terrain[this.pendingBuildX][this.pendingBuildY - 1] < 12) {
+                    } else if (this.pendingBuildY > 0 && soldierAt(this.pendingBuildX * this.tileSize, (this.pendingBuildY - 1) * this.tileSize) == -1 && this.terrain[this.pendingBuildX][this.pendingBuildY - 1] >= 0 && this.terrain[this.pendingBuildX][this.pendingBuildY - 1] < 12) {
                         recruit.column = this.pendingBuildX;
                         recruit.row = this.pendingBuildY - 1;
-                    } else if (this.pendingBuildX < this.mapWidth - 1 && soldierAt(this.pendingBuildX + 1, this.pendingBuildY) == -1 && this.terrain[this.pendingBuildX + 1][this.pendingBuildY] >= 0 && this.terrain[this.pendingBuildX + 1][this.pendingBuildY] < 12) {
+                    } else if (this.pendingBuildX < this.mapWidth - 1 && soldierAt((this.pendingBuildX + 1) * this.tileSize, this.pendingBuildY * this.tileSize) == -1 && this.terrain[this.pendingBuildX + 1][this.pendingBuildY] >= 0 && this.terrain[this.pendingBuildX + 1][this.pendingBuildY] < 12) {
                         recruit.column = this.pendingBuildX + 1;
                         recruit.row = this.pendingBuildY;
                     }

@@ -211,12 +211,14 @@ public class MenuCanvas extends FullCanvas
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (empire.saveNames.length > 0)
 		{
+			if (recordCursor < 0)
+				recordCursor = 0;
 			drawRecordNames(g);
 			drawRecordHighlight(g);
 		}
 		else
 		{
-			// With no saves the cursor is set to -1.
+			// With no saves the cursor is set to -1, and nothing can be chosen.
 			g.drawString("没有数据!", 10, 50, 0);
 			recordCursor = -1;
 		}
@@ -378,7 +380,7 @@ public class MenuCanvas extends FullCanvas
 					titleVisible = true;
 					startScreenOpen = false;
 				}
-				if (k == -6 || k == -5) //传送
+				if ((k == -6 || k == -5) && recordCursor >= 0) //传送
 				{
 					System.gc(); //手动回收垃圾！！传送前清理数据
 					startScreenOpen = true;
