@@ -171,7 +171,7 @@ public class Empire extends MIDlet
 		menu.menuCursor = 0;
 	}
 
-	//存档：已开放的关卡
+	//存档：已开放的关卡；新的征程没有读档，所以存档只增不减
 	public void saveProgress()
 	{
 		lastSaveIndex = unlockedLevel;
@@ -181,7 +181,7 @@ public class Empire extends MIDlet
 			byte[] data = { (byte)unlockedLevel };
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, 1);
-			else
+			else if (store.getRecord(1)[0] < unlockedLevel)
 				store.setRecord(1, data, 0, 1);
 			store.closeRecordStore();
 		}

@@ -89,6 +89,11 @@ public class MenuTest extends Phone
 		assertEquals(3, empire.lastSaveIndex);
 		press(empire.menu, UP);
 		assertEquals(3, empire.menu.recordCursor);
+		// a new campaign starts from level 0 without loading; its saves keep the progress made
+		empire.unlockedLevel = 1;
+		empire.saveProgress();
+		empire.resumeGame();
+		assertEquals(3, empire.unlockedLevel);
 	}
 
 	@Test
