@@ -20,10 +20,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public Image[][][][] soldierFrames;
     /**
-     * Same layout as soldierFrames but with the palette recoloured. Used for soldiers whose facing
+     * Same layout as soldierFrames but with the palette recoloured. Used for soldiers whose team
      * is 1; side-1 buildings and corpses use recoloured images the same way.
      */
-    public Image[][][][] mirroredSoldierFrames;
+    public Image[][][][] enemySoldierFrames;
     public Image[] treeImages;
     public Image[] rockImages;
     private Image[] buildingImages;
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Vector ruins; // fallen soldiers and destroyed buildings
     public Vector arrows; // projectiles
     /**
-     * A soldier's facing field holds its side (0 player, 1 enemy), and a building's level field
+     * A soldier's team field holds its side (0 player, 1 enemy), and a building's team field
      * does the same. Win and loss checks, fog, drawing and targeting all test these fields.
      */
     public Vector soldiers;
@@ -424,7 +424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int ax = (unit.posX * this.tileSize) - (this.scrollX * this.mapScale);
                         int ay = (unit.posY * this.tileSize) - (this.scrollY * this.mapScale);
                         if (ax >= (-this.mapScale) && ax <= this.screenWidth && ay >= (-this.mapScale) && ay <= this.screenHeight) {
-                            if (unit.level == 0) {
+                            if (unit.team == 0) {
                                 g.drawImage(this.buildingImages[unit.kind], ax - 25, ay - 10, 16 | 4);
                             } else {
                                 g.drawImage(this.enemyBuildingImages[unit.kind], ax - 25, ay - 10, 16 | 4);
@@ -474,13 +474,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ty = this.mapHeight - 1;
                     }
                     // enemies hidden under fog are not drawn
-                    if (soldier.facing == 0 || soldier.facing == 1 && (!this.unexplored[tx][ty] || !this.empire.fogEnabled)) {
+                    if (soldier.team == 0 || soldier.team == 1 && (!this.unexplored[tx][ty] || !this.empire.fogEnabled)) {
                         if (soldier.pixelX >= (this.scrollX - 1) * this.mapScale && soldier.pixelX <= (this.scrollX * this.mapScale) + this.screenWidth && soldier.pixelY >= (this.scrollY - 1) * this.mapScale && soldier.pixelY <= (this.scrollY * this.mapScale) + this.screenHeight) {
-                            drawSoldier(g, soldier.kind, soldier.facing, soldier.orientation, soldier.state, soldier.phase, soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale, soldier.pixelY - (this.scrollY * this.mapScale) - this.mapScale, soldier.health, soldier.maxHealth, soldier.moving, soldier.attackCooldown);
+                            drawSoldier(g, soldier.kind, soldier.team, soldier.orientation, soldier.state, soldier.phase, soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale, soldier.pixelY - (this.scrollY * this.mapScale) - this.mapScale, soldier.health, soldier.maxHealth, soldier.highlighted, soldier.task);
                         }
                         // A kind-0 own soldier with task code 3 standing at its destination shows
                         // a bubble holding resourceIcons[0].
-                        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 3 && soldier.column == soldier.getGridX() && soldier.row == soldier.getGridY()) {
+                        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 3 && soldier.column == soldier.getGridX() && soldier.row == soldier.getGridY()) {
                             g.setColor(255, 255, 255);
                             g.fillRoundRect(soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale, soldier.pixelY - (this.scrollY * this.mapScale) - 21, 24, 16, 8, 8);
                             g.setColor(0, 0, 0);
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The right soft key cancels everything: all soldier highlights, soldier, group
                 // and building selection, and building active flags.
                 for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                    ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                    ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                 }
                 this.selectedSoldierIndex = -1;
                 this.selectedGroupType = -1;
@@ -694,11 +694,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (keyCode == 42) {
                 // cycle to the next own soldier
                 int next = this.selectedSoldierIndex;
-                // Steps to the next soldier with facing 0, wrapping from the end to index 0, and
+                // Steps to the next soldier with team 0, wrapping from the end to index 0, and
                 // stops on returning to the starting index. With no own soldier the search ends at
                 // -1, and selectSoldier(-1) clears the selection.
                 try {
-                    while (++next < 0 || next >= this.soldiers.size() || ((Piece) this.soldiers.elementAt(next)).facing != 0) {
+                    while (++next < 0 || next >= this.soldiers.size() || ((Piece) this.soldiers.elementAt(next)).team != 0) {
                         if (next >= this.soldiers.size() - 1) {
                             next = -1;
                         }
@@ -719,10 +719,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!this.groupSelectMode) {
                     this.groupSelectMode = true;
                     for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                        // The moving flag doubles as the selection highlight; drawSoldier shows a
+                        // The highlighted flag marks the selection; drawSoldier shows a
                         // health bar for any soldier that has it set.
-                        if (((Piece) this.soldiers.elementAt(soldierIndex)).facing == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind != 0) {
-                            ((Piece) this.soldiers.elementAt(soldierIndex)).moving = true;
+                        if (((Piece) this.soldiers.elementAt(soldierIndex)).team == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind != 0) {
+                            ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = true;
                         }
                     }
                     return;
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.selectedGroupType = -1;
                 this.groupSelectMode = false;
                 for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                    ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                    ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                 }
                 return;
             }
@@ -746,7 +746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // '8' asks to demolish the own building under the cursor. Hit tests take pixel
                 // coordinates, (cursor + scroll) * mapScale.
                 int unitAtCursor = unitAt((this.cursorX + this.scrollX) * this.mapScale, (this.cursorY + this.scrollY) * this.mapScale);
-                if (unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).level == 0) {
+                if (unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).team == 0) {
                     this.selectedUnitIndex = unitAtCursor;
                     this.showDemolishConfirm = true;
                     repaint();
@@ -781,18 +781,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Anywhere else it sends every own non-kind-0 soldier to the cursor tile.
                     if (this.groupSelectMode) {
                         int unitAtCursor = unitAt((this.cursorX + this.scrollX) * this.mapScale, (this.cursorY + this.scrollY) * this.mapScale);
-                        if (unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).level == 0) {
+                        if (unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).team == 0) {
                             this.selectedSoldierIndex = -1;
                             this.selectedGroupType = -1;
                             this.groupSelectMode = false;
                             for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                                ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                                ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                             }
                             this.selectedUnitIndex = unitAtCursor;
                             return;
                         }
                         for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                            if (((Piece) this.soldiers.elementAt(soldierIndex)).facing == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind != 0) {
+                            if (((Piece) this.soldiers.elementAt(soldierIndex)).team == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind != 0) {
                                 ((Piece) this.soldiers.elementAt(soldierIndex)).column = ((this.cursorX + this.scrollX) * this.mapScale) / this.tileSize;
                                 ((Piece) this.soldiers.elementAt(soldierIndex)).row = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
                             }
@@ -803,12 +803,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // A building takes the click only when no soldier stands under the cursor.
                     // Kind 0 and kind 2 open a recruit menu only while no recruit is training;
                     // kind 4 always opens the tech menu.
-                    if (soldierAtCursor == -1 && unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).level == 0) {
+                    if (soldierAtCursor == -1 && unitAtCursor >= 0 && unitAtCursor < this.units.size() && ((Unit) this.units.elementAt(unitAtCursor)).team == 0) {
                         this.selectedSoldierIndex = -1;
                         this.selectedGroupType = -1;
                         this.groupSelectMode = false;
                         for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                            ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                            ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                         }
                         this.selectedUnitIndex = unitAtCursor;
                         if (((Unit) this.units.elementAt(unitAtCursor)).kind == 0 && this.pendingBuildType == -1) {
@@ -847,10 +847,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // The first click on an own soldier selects and highlights it.
-                    if (this.selectedSoldierIndex == -1 && this.selectedGroupType == -1 && soldierAtCursor != -1 && ((Piece) this.soldiers.elementAt(soldierAtCursor)).facing == 0) {
+                    if (this.selectedSoldierIndex == -1 && this.selectedGroupType == -1 && soldierAtCursor != -1 && ((Piece) this.soldiers.elementAt(soldierAtCursor)).team == 0) {
                         this.selectedUnitIndex = -1;
                         this.selectedSoldierIndex = soldierAtCursor;
-                        ((Piece) this.soldiers.elementAt(soldierAtCursor)).moving = true;
+                        ((Piece) this.soldiers.elementAt(soldierAtCursor)).highlighted = true;
                         return;
                     }
                     // With one soldier selected, FIRE elsewhere acts on what is under the cursor.
@@ -858,25 +858,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // selection there, and on empty ground it gives a move order.
                     if (this.selectedSoldierIndex != -1 && this.selectedGroupType == -1 && this.selectedSoldierIndex != soldierAtCursor) {
                         if (soldierAtCursor != -1) {
-                            if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).facing == 1) {
+                            if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).team == 1) {
                                 ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).column = ((this.cursorX + this.scrollX) * this.mapScale) / this.tileSize;
                                 ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).row = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
-                            } else if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).facing == 0) {
+                            } else if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).team == 0) {
                                 // An out-of-range selected index cannot be unhighlighted by index,
                                 // so all highlights are cleared and the hit test is repeated.
                                 if (this.selectedSoldierIndex < 0 || this.selectedSoldierIndex >= this.soldiers.size()) {
                                     for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                                        ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                                        ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                                     }
                                     this.selectedGroupType = -1;
                                     soldierAtCursor = soldierAt((this.cursorX + this.scrollX) * this.mapScale, (this.cursorY + this.scrollY) * this.mapScale);
                                 } else {
-                                    ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).moving = false;
+                                    ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).highlighted = false;
                                 }
                                 this.selectedSoldierIndex = soldierAtCursor;
                                 this.groupSelectMode = false;
                                 if (this.selectedSoldierIndex >= 0 && this.selectedSoldierIndex < this.soldiers.size()) {
-                                    ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).moving = true;
+                                    ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).highlighted = true;
                                 }
                             }
                         } else if (this.selectedSoldierIndex >= 0 && this.selectedSoldierIndex < this.soldiers.size()) {
@@ -885,8 +885,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).row = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
                             // A move order also ends a worker's current task by setting the task
                             // code back to 0.
-                            if (((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).kind == 0 && ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).facing == 0) {
-                                ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackCooldown = (byte) 0;
+                            if (((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).kind == 0 && ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).team == 0) {
+                                ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).task = (byte) 0;
                             }
                         }
                         return;
@@ -896,16 +896,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // it is building (task code 1), and kind 2 sets mode 5. Anything else drops
                     // the selection.
                     if (this.selectedSoldierIndex != -1 && this.selectedGroupType == -1 && this.selectedSoldierIndex == soldierAtCursor) {
-                        if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).facing == 0) {
+                        if (soldierAtCursor >= 0 && soldierAtCursor < this.soldiers.size() && ((Piece) this.soldiers.elementAt(soldierAtCursor)).team == 0) {
                             if (((Piece) this.soldiers.elementAt(soldierAtCursor)).kind == 1 || ((Piece) this.soldiers.elementAt(soldierAtCursor)).kind == 3) {
                                 this.selectedGroupType = ((Piece) this.soldiers.elementAt(soldierAtCursor)).kind;
                                 for (int i2 = 0; i2 < this.soldiers.size(); i2++) {
-                                    if (((Piece) this.soldiers.elementAt(i2)).kind == this.selectedGroupType && ((Piece) this.soldiers.elementAt(i2)).facing == 0) {
-                                        ((Piece) this.soldiers.elementAt(i2)).moving = true;
+                                    if (((Piece) this.soldiers.elementAt(i2)).kind == this.selectedGroupType && ((Piece) this.soldiers.elementAt(i2)).team == 0) {
+                                        ((Piece) this.soldiers.elementAt(i2)).highlighted = true;
                                     }
                                 }
                             } else {
-                                if (((Piece) this.soldiers.elementAt(soldierAtCursor)).kind == 0 && ((Piece) this.soldiers.elementAt(soldierAtCursor)).attackCooldown != (byte) 1) {
+                                if (((Piece) this.soldiers.elementAt(soldierAtCursor)).kind == 0 && ((Piece) this.soldiers.elementAt(soldierAtCursor)).task != (byte) 1) {
                                     this.showActionMenu = true;
                                     this.actionMenuMode = (byte) 0;
                                     this.actionMenuIndex = (byte) 0;
@@ -937,16 +937,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedGroupType != -1) {
                         if (soldierAtCursor == -1 || soldierAtCursor < 0 || soldierAtCursor >= this.soldiers.size()) {
                             for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                                if (((Piece) this.soldiers.elementAt(soldierIndex)).facing == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind == this.selectedGroupType) {
+                                if (((Piece) this.soldiers.elementAt(soldierIndex)).team == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind == this.selectedGroupType) {
                                     ((Piece) this.soldiers.elementAt(soldierIndex)).column = ((this.cursorX + this.scrollX) * this.mapScale) / this.tileSize;
                                     ((Piece) this.soldiers.elementAt(soldierIndex)).row = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
                                 }
                             }
                             return;
                         }
-                        if (((Piece) this.soldiers.elementAt(soldierAtCursor)).facing == 1) {
+                        if (((Piece) this.soldiers.elementAt(soldierAtCursor)).team == 1) {
                             for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
-                                if (((Piece) this.soldiers.elementAt(soldierIndex)).facing == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind == this.selectedGroupType) {
+                                if (((Piece) this.soldiers.elementAt(soldierIndex)).team == 0 && ((Piece) this.soldiers.elementAt(soldierIndex)).kind == this.selectedGroupType) {
                                     ((Piece) this.soldiers.elementAt(soldierIndex)).column = ((this.cursorX + this.scrollX) * this.mapScale) / this.tileSize;
                                     ((Piece) this.soldiers.elementAt(soldierIndex)).row = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
                                 }
@@ -956,12 +956,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (soldierAtCursor != -1 && this.selectedGroupType != -1) {
                             for (int soldierIndex = 0; soldierIndex < this.soldiers.size(); soldierIndex++) {
                                 if (((Piece) this.soldiers.elementAt(soldierIndex)).kind == this.selectedGroupType) {
-                                    ((Piece) this.soldiers.elementAt(soldierIndex)).moving = false;
+                                    ((Piece) this.soldiers.elementAt(soldierIndex)).highlighted = false;
                                 }
                             }
                             this.selectedSoldierIndex = soldierAtCursor;
                             if (this.selectedSoldierIndex >= 0 && this.selectedSoldierIndex < this.soldiers.size()) {
-                                ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).moving = true;
+                                ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).highlighted = true;
                             }
                             this.selectedGroupType = -1;
                             return;
@@ -973,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // outlives the error.
                     System.out.println("error1");
                     for (int i2 = 0; i2 < this.soldiers.size(); i2++) {
-                        ((Piece) this.soldiers.elementAt(i2)).moving = false;
+                        ((Piece) this.soldiers.elementAt(i2)).highlighted = false;
                     }
                     this.selectedSoldierIndex = -1;
                     this.selectedGroupType = -1;
@@ -1024,10 +1024,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (this.showDemolishConfirm) {
                     // Only the left soft key confirms. The building becomes a ruin marker at its
                     // tile and is removed from units.
-                    if (keyCode == -6 && this.selectedUnitIndex >= 0 && this.selectedUnitIndex < this.units.size() && ((Unit) this.units.elementAt(this.selectedUnitIndex)).level == 0) {
+                    if (keyCode == -6 && this.selectedUnitIndex >= 0 && this.selectedUnitIndex < this.units.size() && ((Unit) this.units.elementAt(this.selectedUnitIndex)).team == 0) {
                         this.showDemolishConfirm = false;
                         Unit demolishTarget = (Unit) this.units.elementAt(this.selectedUnitIndex);
-                        this.ruins.addElement(new Marker(100, demolishTarget.level, demolishTarget.posX, demolishTarget.posY));
+                        this.ruins.addElement(new Marker(100, demolishTarget.team, demolishTarget.posX, demolishTarget.posY));
                         this.units.removeElement(demolishTarget);
                         drawBackBuffer(this.backBufferGraphics);
                         repaint();
@@ -1136,10 +1136,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSoldier(Graphics g, int kind, int facing, int orientation, int state, int phase, int screenX, int screenY, int health, int maxHealth, boolean moving, byte attackCooldown) {
-        // Facing 0 uses soldierFrames and a red health bar; facing 1 uses the recoloured set and a
+    public void drawSoldier(Graphics g, int kind, int team, int orientation, int state, int phase, int screenX, int screenY, int health, int maxHealth, boolean highlighted, byte task) {
+        // Team 0 uses soldierFrames and a red health bar; team 1 uses the recoloured set and a
         // blue bar. Orientation 3 draws the orientation-2 frame flipped.
-        if (facing == 0) {
+        if (team == 0) {
             if (orientation == 0) {
                 g.drawImage(this.soldierFrames[kind][0][state][phase], screenX, screenY, 20);
             }
@@ -1153,25 +1153,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawFlipped(g, this.soldierFrames[kind][2][state][phase], screenX, screenY);
             }
             g.setColor(255, 0, 0);
-        } else if (facing == 1) {
+        } else if (team == 1) {
             if (orientation == 0) {
-                g.drawImage(this.mirroredSoldierFrames[kind][0][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][0][state][phase], screenX, screenY, 20);
             }
             if (orientation == 1) {
-                g.drawImage(this.mirroredSoldierFrames[kind][1][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][1][state][phase], screenX, screenY, 20);
             }
             if (orientation == 2) {
-                g.drawImage(this.mirroredSoldierFrames[kind][2][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][2][state][phase], screenX, screenY, 20);
             }
             if (orientation == 3) {
-                drawFlipped(g, this.mirroredSoldierFrames[kind][2][state][phase], screenX, screenY);
+                drawFlipped(g, this.enemySoldierFrames[kind][2][state][phase], screenX, screenY);
             }
             g.setColor(0, 0, 255);
         }
         // The bar shows during action (state 1) or while highlighted. Its width is 25 * health /
         // maxHealth, e.g. 10 of 40 gives 6 pixels. Kinds 3 and 5 shift it right by 5 and 13
         // pixels.
-        if (state == 1 || moving) {
+        if (state == 1 || highlighted) {
             int xoff = 0;
             if (kind == 3) {
                 xoff = 5;
@@ -1202,7 +1202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (piece.health <= 0) {
                     // Corpses are drawn into the back buffer, so it is redrawn as soon as one is
                     // added.
-                    this.ruins.addElement(new Marker(piece.kind, piece.facing, piece.pixelX, piece.pixelY));
+                    this.ruins.addElement(new Marker(piece.kind, piece.team, piece.pixelX, piece.pixelY));
                     drawBackBuffer(this.backBufferGraphics);
                     // Keeps selectedSoldierIndex on the same soldier after the removal below
                     // shifts later indices down by one.
@@ -1215,11 +1215,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedSoldierIndex < 0) {
                         this.selectedSoldierIndex = -1;
                     }
-                    if (piece.facing == 1) {
+                    if (piece.team == 1) {
                         this.enemiesKilled++;
                     }
                     // Population drops only for own soldiers and never goes below 0.
-                    if (piece.facing == 0 && this.population > 0) {
+                    if (piece.team == 0 && this.population > 0) {
                         if (piece.kind == 0) {
                             this.population--;
                         }
@@ -1244,16 +1244,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     checkGameOver();
                 } else {
                     // Enemies always retarget, and own kinds 1 and 3 do so once they reach their
-                    // destination. They take the first opposing soldier within speed tiles as the
+                    // destination. They take the first opposing soldier within range tiles as the
                     // new target, and enemies then prefer an opposing building in the same range.
-                    if (piece.facing == 1 || (piece.facing == 0 && (piece.kind == 1 || piece.kind == 3) && piece.column == piece.getGridX() && piece.row == piece.getGridY())) {
-                        int targetIndex = soldierNear(piece.facing, piece.pixelX, piece.pixelY, piece.speed);
+                    if (piece.team == 1 || (piece.team == 0 && (piece.kind == 1 || piece.kind == 3) && piece.column == piece.getGridX() && piece.row == piece.getGridY())) {
+                        int targetIndex = soldierNear(piece.team, piece.pixelX, piece.pixelY, piece.range);
                         if (targetIndex >= 0 && targetIndex < this.soldiers.size()) {
                             piece.column = ((Piece) this.soldiers.elementAt(targetIndex)).getGridX();
                             piece.row = ((Piece) this.soldiers.elementAt(targetIndex)).getGridY();
                         }
-                        if (piece.facing == 1) {
-                            int enemyIndex = enemyUnitNear(piece.facing, piece.pixelX, piece.pixelY, piece.speed);
+                        if (piece.team == 1) {
+                            int enemyIndex = enemyUnitNear(piece.team, piece.pixelX, piece.pixelY, piece.range);
                             if (enemyIndex >= 0 && enemyIndex < this.units.size()) {
                                 piece.column = ((Unit) this.units.elementAt(enemyIndex)).posX;
                                 piece.row = ((Unit) this.units.elementAt(enemyIndex)).posY;
@@ -1271,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Unit tower = (Unit) this.units.elementAt(i);
                     // Kind-3 buildings reach 3 + weapons tech tiles, e.g. 72 pixels at level 0;
                     // soldierNear skips the building's own side.
-                    int targetIndex = soldierNear(tower.level, tower.posX * this.tileSize, tower.posY * this.tileSize, 3 + this.techLevels[3]);
+                    int targetIndex = soldierNear(tower.team, tower.posX * this.tileSize, tower.posY * this.tileSize, 3 + this.techLevels[3]);
                     if (targetIndex >= 0 && targetIndex < this.soldiers.size()) {
                         unitShoot(tower, (Piece) this.soldiers.elementAt(targetIndex));
                     }
@@ -1286,12 +1286,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void moveSoldier(Piece soldier) {
         if (soldier.kind == 4) {
-            // soldierNear(1 - facing, ...) returns soldiers whose facing is the healer's own, so
+            // soldierNear(1 - team, ...) returns soldiers whose team is the healer's own, so
             // kind 4 looks for a soldier of its side within one tile.
-            int allyIndex = soldierNear(1 - soldier.facing, soldier.pixelX, soldier.pixelY, 1);
+            int allyIndex = soldierNear(1 - soldier.team, soldier.pixelX, soldier.pixelY, 1);
             if (allyIndex >= 0 && allyIndex < this.soldiers.size() && soldier != ((Piece) this.soldiers.elementAt(allyIndex))) {
                 Piece ally = (Piece) this.soldiers.elementAt(allyIndex);
-                if (ally.health < ally.maxHealth && (soldier.getGridX() == ally.getGridX() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.speed || soldier.getGridY() == ally.getGridY() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.speed)) {
+                if (ally.health < ally.maxHealth && (soldier.getGridX() == ally.getGridX() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.range || soldier.getGridY() == ally.getGridY() && abs(soldier.getGridY() - ally.getGridY()) <= soldier.range)) {
                     byte b = soldier.orientation;
                     if (soldier.getGridX() == ally.getGridX() && soldier.getGridY() > ally.getGridY()) {
                         b = (byte) 0;
@@ -1311,7 +1311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // moving.
         if (soldier.kind == 2 || soldier.kind == 5) {
             int i = soldierAt(soldier.column * this.tileSize, soldier.row * this.tileSize);
-            if (i >= 0 && i < this.soldiers.size() && ((Piece) this.soldiers.elementAt(i)).facing != soldier.facing) {
+            if (i >= 0 && i < this.soldiers.size() && ((Piece) this.soldiers.elementAt(i)).team != soldier.team) {
                 engageSoldier(soldier, (Piece) this.soldiers.elementAt(i));
                 if (soldier.phase == 0) {
                     soldier.phase = 1;
@@ -1325,32 +1325,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Task code 2 means carrying wood. When the worker is next to the own kind-0 building it
         // targets and holds a load (attackTimer > 0), wood grows by 20 * (wood tech + 1), e.g. 60
         // at level 2. The worker then heads for the nearest tree again.
-        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 2) {
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 2) {
             int unitIndex = unitAtTile(soldier.column, soldier.row);
-            if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).kind == 0 && ((Unit) this.units.elementAt(unitIndex)).level == soldier.facing && soldier.attackTimer > 0 && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
+            if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).kind == 0 && ((Unit) this.units.elementAt(unitIndex)).team == soldier.team && soldier.attackTimer > 0 && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
                 this.wood += 20 * (this.techLevels[1] + 1);
                 soldier.attackTimer = (byte) 0;
                 this.empire.playSuccessSound();
-                if (soldier.attackCooldown == (byte) 2) {
+                if (soldier.task == (byte) 2) {
                     seekResourceTile(soldier, 2);
                 }
             }
         }
         // Task code 5 does the same for gold, scaled by mining tech.
-        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 5) {
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 5) {
             int unitIndex = unitAtTile(soldier.column, soldier.row);
-            if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).kind == 0 && ((Unit) this.units.elementAt(unitIndex)).level == soldier.facing && soldier.attackTimer > 0 && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
+            if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).kind == 0 && ((Unit) this.units.elementAt(unitIndex)).team == soldier.team && soldier.attackTimer > 0 && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
                 this.gold += 20 * (this.techLevels[2] + 1);
                 soldier.attackTimer = (byte) 0;
                 this.empire.playSuccessSound();
-                if (soldier.attackCooldown == (byte) 5) {
+                if (soldier.task == (byte) 5) {
                     seekResourceTile(soldier, 5);
                 }
             }
         }
         // At the destination the soldier builds, chops or mines; otherwise it stands idle.
         if (soldier.column == soldier.getGridX() && soldier.row == soldier.getGridY()) {
-            if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 1) {
+            if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 1) {
                 int unitIndex = unitAtTile(soldier.column, soldier.row);
                 // Each call adds one hit point to an unfinished building on this tile. On
                 // completion the worker drops its task and steps one row down, off the building.
@@ -1371,14 +1371,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.empire.level == 0 && unit.kind == 2) {
                             showTutorialHint(5);
                         }
-                        soldier.attackCooldown = (byte) 0;
+                        soldier.task = (byte) 0;
                         soldier.state = (byte) 0;
                         if (soldier.row != this.mapHeight - 1) {
                             soldier.row++;
                         }
                     }
                 } else {
-                    soldier.attackCooldown = (byte) 0;
+                    soldier.task = (byte) 0;
                 }
                 if (soldier.phase == 0) {
                     soldier.phase = 1;
@@ -1387,7 +1387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 2 && inBounds(soldier.getGridX(), soldier.getGridY()) && (this.terrain[soldier.getGridX()][soldier.getGridY()] == 20 || this.terrain[soldier.getGridX()][soldier.getGridY()] == 21 || this.terrain[soldier.getGridX()][soldier.getGridY()] == 22)) {
+            if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 2 && inBounds(soldier.getGridX(), soldier.getGridY()) && (this.terrain[soldier.getGridX()][soldier.getGridY()] == 20 || this.terrain[soldier.getGridX()][soldier.getGridY()] == 21 || this.terrain[soldier.getGridX()][soldier.getGridY()] == 22)) {
                 // A load is full at attackTimer 80, which is ten strokes of 8. Each stroke takes
                 // one hit point from the tile, so a 120-point tree lasts 12 loads. A full load
                 // sends the worker to the nearest own kind-0 building.
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // A used-up tree becomes ground tile 0, and the worker looks for the next
                         // tree.
                         this.terrain[soldier.getGridX()][soldier.getGridY()] = (byte) 0;
-                        if (soldier.attackCooldown == (byte) 2) {
+                        if (soldier.task == (byte) 2) {
                             seekResourceTile(soldier, 2);
                         }
                         soldier.state = (byte) 0;
@@ -1418,14 +1418,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // Same cycle on tile 24, whose 100 hit points last 10 loads.
-            if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 5 && inBounds(soldier.getGridX(), soldier.getGridY()) && this.terrain[soldier.getGridX()][soldier.getGridY()] == 24) {
+            if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 5 && inBounds(soldier.getGridX(), soldier.getGridY()) && this.terrain[soldier.getGridX()][soldier.getGridY()] == 24) {
                 if (soldier.attackTimer < 80) {
                     this.empire.playMineSound();
                     soldier.attackTimer += 8;
                     this.tileHitPoints[soldier.getGridX()][soldier.getGridY()]--;
                     if (this.tileHitPoints[soldier.getGridX()][soldier.getGridY()] <= 0) {
                         this.terrain[soldier.getGridX()][soldier.getGridY()] = (byte) 0;
-                        if (soldier.attackCooldown == (byte) 5) {
+                        if (soldier.task == (byte) 5) {
                             seekResourceTile(soldier, 5);
                         }
                         soldier.state = (byte) 0;
@@ -1470,7 +1470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int unitIndex = unitAt(soldier.column * this.tileSize, soldier.row * this.tileSize);
         // distanceSquared <= 1 means the target tile is this tile or one of its four orthogonal
         // neighbours; a diagonal gives 2.
-        if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).level != soldier.facing && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
+        if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team != soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
             // Melee kinds hit the building through attackBuilding. Kinds 2 and 5 fire and take one
             // hit point per call.
             if (soldier.kind != 2 && soldier.kind != 5) {
@@ -1487,7 +1487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.selectedUnitIndex = -1;
                         }
                         Unit destroyed = (Unit) this.units.elementAt(unitIndex);
-                        this.ruins.addElement(new Marker(100, destroyed.level, destroyed.posX, destroyed.posY));
+                        this.ruins.addElement(new Marker(100, destroyed.team, destroyed.posX, destroyed.posY));
                         this.units.removeElement(destroyed);
                         drawBackBuffer(this.backBufferGraphics);
                         checkGameOver();
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Task code 4 repairs an own building once the worker is adjacent to it.
-        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 4 && unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).level == soldier.facing && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 4 && unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team == soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
             approachBuilding(soldier, unitIndex);
             return;
         }
@@ -1534,19 +1534,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         soldier.orientation = direction;
-        // Orientation 0 moves up, 1 down, 2 left and 3 right, each by range pixels.
+        // Orientation 0 moves up, 1 down, 2 left and 3 right, each by speed pixels.
         switch (soldier.orientation) {
             case 0:
-                soldier.pixelY -= soldier.range;
+                soldier.pixelY -= soldier.speed;
                 break;
             case 1:
-                soldier.pixelY += soldier.range;
+                soldier.pixelY += soldier.speed;
                 break;
             case 2:
-                soldier.pixelX -= soldier.range;
+                soldier.pixelX -= soldier.speed;
                 break;
             case 3:
-                soldier.pixelX += soldier.range;
+                soldier.pixelX += soldier.speed;
                 break;
             default:
                 break;
@@ -1611,13 +1611,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * True when a kind-0 building of the given side lies within a square of 24 * radius pixels
      * around the point; radius 5 gives 120 pixels.
      */
-    public boolean hasBuildingNear(int level, int x, int y, int radius) {
+    public boolean hasBuildingNear(int team, int x, int y, int radius) {
         int range = 24 * radius;
         for (int i = 0; i < this.units.size(); i++) {
             Unit building = (Unit) this.units.elementAt(i);
             int bx = building.posX * this.tileSize;
             int by = building.posY * this.tileSize;
-            if (building.kind == 0 && level == building.level && x >= bx - range && x <= bx + range && y >= by - range && y <= by + range) {
+            if (building.kind == 0 && team == building.team && x >= bx - range && x <= bx + range && y >= by - range && y <= by + range) {
                 return true;
             }
         }
@@ -1628,13 +1628,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns the first building not on the given side within 24 * radius pixels, which is not
      * necessarily the nearest.
      */
-    public int enemyUnitNear(int level, int x, int y, int radius) {
+    public int enemyUnitNear(int team, int x, int y, int radius) {
         int range = 24 * radius;
         for (int i = 0; i < this.units.size(); i++) {
             Unit building = (Unit) this.units.elementAt(i);
             int bx = building.posX * this.tileSize;
             int by = building.posY * this.tileSize;
-            if (level != building.level && x >= bx - range && x <= bx + range && y >= by - range && y <= by + range) {
+            if (team != building.team && x >= bx - range && x <= bx + range && y >= by - range && y <= by + range) {
                 return i;
             }
         }
@@ -1645,11 +1645,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns the first soldier not on the given side within a square of 24 * radius pixels around
      * (x, y). List order decides, not distance; radius 3 spans 72 pixels each way.
      */
-    public int soldierNear(int level, int x, int y, int radius) {
+    public int soldierNear(int team, int x, int y, int radius) {
         int range = 24 * radius;
         for (int i = 0; i < this.soldiers.size(); i++) {
             Piece soldier = (Piece) this.soldiers.elementAt(i);
-            if (level != soldier.facing && x >= soldier.pixelX - range && x <= soldier.pixelX + range && y >= soldier.pixelY - range && y <= soldier.pixelY + range) {
+            if (team != soldier.team && x >= soldier.pixelX - range && x <= soldier.pixelX + range && y >= soldier.pixelY - range && y <= soldier.pixelY + range) {
                 return i;
             }
         }
@@ -1681,18 +1681,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Own soldiers clear fog out to their speed value and own buildings to radius 2. Fog is never
+     * Own soldiers clear fog out to their range value and own buildings to radius 2. Fog is never
      * restored.
      */
     public void updateFog() {
         for (int i = 0; i < this.soldiers.size(); i++) {
-            if (((Piece) this.soldiers.elementAt(i)).facing == 0) {
-                revealArea(((Piece) this.soldiers.elementAt(i)).getGridX(), ((Piece) this.soldiers.elementAt(i)).getGridY(), ((Piece) this.soldiers.elementAt(i)).speed);
+            if (((Piece) this.soldiers.elementAt(i)).team == 0) {
+                revealArea(((Piece) this.soldiers.elementAt(i)).getGridX(), ((Piece) this.soldiers.elementAt(i)).getGridY(), ((Piece) this.soldiers.elementAt(i)).range);
             }
         }
         for (int i = 0; i < this.units.size(); i++) {
             Unit building = (Unit) this.units.elementAt(i);
-            if (building.level == 0) {
+            if (building.team == 0) {
                 revealArea(building.posX, building.posY, 2);
             }
         }
@@ -1709,8 +1709,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * when none qualifies.
      */
     public byte chooseMoveDirection(Piece soldier, int[] orientation) {
-        int enemyIndex = soldierNear(soldier.facing, soldier.pixelX, soldier.pixelY, 1);
-        if (enemyIndex >= 0 && enemyIndex < this.soldiers.size() && ((Piece) this.soldiers.elementAt(enemyIndex)).facing != soldier.facing) {
+        int enemyIndex = soldierNear(soldier.team, soldier.pixelX, soldier.pixelY, 1);
+        if (enemyIndex >= 0 && enemyIndex < this.soldiers.size() && ((Piece) this.soldiers.elementAt(enemyIndex)).team != soldier.team) {
             soldier.column = soldier.getGridX();
             soldier.row = soldier.getGridY();
             ((Piece) this.soldiers.elementAt(enemyIndex)).column = ((Piece) this.soldiers.elementAt(enemyIndex)).getGridX();
@@ -1745,10 +1745,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * otherwise not walkable.
      */
     public boolean isWorkTile(Piece soldier, int x, int y) {
-        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 2 && this.terrain[x][y] >= 20 && this.terrain[x][y] < 23) {
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 2 && this.terrain[x][y] >= 20 && this.terrain[x][y] < 23) {
             return true;
         }
-        if (soldier.kind == 0 && soldier.facing == 0 && soldier.attackCooldown == (byte) 5 && this.terrain[x][y] == 24) {
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 5 && this.terrain[x][y] == 24) {
             return true;
         }
         return false;
@@ -1768,7 +1768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (soldier.row - soldier.getGridY() < 0 && abs(soldier.column - soldier.getGridX()) < abs(soldier.row - soldier.getGridY())) {
             soldier.orientation = (byte) 0;
         }
-        if (targetIdx < 0 || targetIdx >= this.units.size() || soldier.facing != ((Unit) this.units.elementAt(targetIdx)).level || ((Unit) this.units.elementAt(targetIdx)).hp >= ((Unit) this.units.elementAt(targetIdx)).maxHp) {
+        if (targetIdx < 0 || targetIdx >= this.units.size() || soldier.team != ((Unit) this.units.elementAt(targetIdx)).team || ((Unit) this.units.elementAt(targetIdx)).hp >= ((Unit) this.units.elementAt(targetIdx)).maxHp) {
             return;
         }
         Unit building = (Unit) this.units.elementAt(targetIdx);
@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         building.active = true;
         building.hp++;
         if (building.hp >= building.maxHp) {
-            soldier.attackCooldown = (byte) 0;
+            soldier.task = (byte) 0;
             soldier.column = soldier.getGridX();
             soldier.row = soldier.getGridY();
             soldier.state = (byte) 0;
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (soldier.row - soldier.getGridY() < 0 && abs(soldier.column - soldier.getGridX()) < abs(soldier.row - soldier.getGridY())) {
             soldier.orientation = (byte) 0;
         }
-        if (targetIdx < 0 || targetIdx >= this.units.size() || soldier.facing == ((Unit) this.units.elementAt(targetIdx)).level) {
+        if (targetIdx < 0 || targetIdx >= this.units.size() || soldier.team == ((Unit) this.units.elementAt(targetIdx)).team) {
             return;
         }
         soldier.state = (byte) 1;
@@ -1815,7 +1815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.selectedUnitIndex = -1;
             }
             Unit unit = (Unit) this.units.elementAt(targetIdx);
-            this.ruins.addElement(new Marker(100, unit.level, unit.posX, unit.posY));
+            this.ruins.addElement(new Marker(100, unit.team, unit.posX, unit.posY));
             this.units.removeElement(unit);
             drawBackBuffer(this.backBufferGraphics);
             checkGameOver();
@@ -1871,25 +1871,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Later checks override earlier ones, and damage is 4 + tint. Example: an own kind-3
         // soldier hitting a side-1 kind 2 first gets tint 3, then -2, so it deals 2.
-        if (enemy.kind == 0 && enemy.facing == 0) {
+        if (enemy.kind == 0 && enemy.team == 0) {
             tint = 4;
         }
-        if (enemy.kind == 2 && enemy.facing == 0) {
+        if (enemy.kind == 2 && enemy.team == 0) {
             tint = 6;
         }
-        if (enemy.kind == 3 && enemy.facing == 0) {
+        if (enemy.kind == 3 && enemy.team == 0) {
             tint = -1;
         }
-        if (soldier.kind == 3 && soldier.facing == 0) {
+        if (soldier.kind == 3 && soldier.team == 0) {
             tint = 3;
         }
-        if (soldier.kind == 1 && soldier.facing == 1) {
+        if (soldier.kind == 1 && soldier.team == 1) {
             tint = 2;
         }
-        if (soldier.kind == 2 && soldier.facing == 1) {
+        if (soldier.kind == 2 && soldier.team == 1) {
             tint = 4;
         }
-        if (enemy.kind == 2 && enemy.facing == 1) {
+        if (enemy.kind == 2 && enemy.team == 1) {
             tint = -2;
         }
         enemy.health -= 4 + tint;
@@ -1916,8 +1916,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void engageSoldier(Piece soldier, Piece target) {
-        // Range is checked in squared tiles; speed 3 allows targets with dx² + dy² <= 9.
-        if (target == null || distanceSquared(target.getGridX(), target.getGridY(), soldier.getGridX(), soldier.getGridY()) <= soldier.speed * soldier.speed) {
+        // Range is checked in squared tiles; range 3 allows targets with dx² + dy² <= 9.
+        if (target == null || distanceSquared(target.getGridX(), target.getGridY(), soldier.getGridX(), soldier.getGridY()) <= soldier.range * soldier.range) {
             soldier.state = (byte) 1;
             if (soldier.row - soldier.getGridY() < 0 && abs(soldier.row - soldier.getGridY()) >= abs(soldier.column - soldier.getGridX())) {
                 soldier.orientation = (byte) 0;
@@ -1970,7 +1970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             soldier.attackTimer++;
         }
         // A side-1 target is redirected toward the shooter's tile.
-        if (target != null && target.facing == 1) {
+        if (target != null && target.team == 1) {
             target.column = soldier.getGridX();
             target.row = soldier.getGridY();
         }
@@ -1981,7 +1981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * health.
      */
     public void healAlly(Piece soldier, Piece ally, byte orientation) {
-        ally.moving = true;
+        ally.highlighted = true;
         soldier.orientation = orientation;
         soldier.state = (byte) 1;
         if (ally.health < ally.maxHealth) {
@@ -1993,7 +1993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             soldier.phase = 0;
         }
         if (ally.health >= ally.maxHealth) {
-            ally.moving = false;
+            ally.highlighted = false;
             soldier.state = (byte) 0;
         }
     }
@@ -2010,7 +2010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = soldier.getGridY();
         int minDistance = 10000;
         for (int i = 0; i < this.units.size(); i++) {
-            if (((Unit) this.units.elementAt(i)).level == soldier.facing && type == ((Unit) this.units.elementAt(i)).kind && minDistance >= distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y)) {
+            if (((Unit) this.units.elementAt(i)).team == soldier.team && type == ((Unit) this.units.elementAt(i)).kind && minDistance >= distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y)) {
                 minDistance = distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y);
                 targetX = ((Unit) this.units.elementAt(i)).posX;
                 targetY = ((Unit) this.units.elementAt(i)).posY;
@@ -2034,7 +2034,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = soldier.getGridY();
         int minDistance = 10000;
         for (int i = 0; i < this.units.size(); i++) {
-            if (((Unit) this.units.elementAt(i)).level == soldier.facing && ((Unit) this.units.elementAt(i)).hp < ((Unit) this.units.elementAt(i)).maxHp && minDistance >= distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y)) {
+            if (((Unit) this.units.elementAt(i)).team == soldier.team && ((Unit) this.units.elementAt(i)).hp < ((Unit) this.units.elementAt(i)).maxHp && minDistance >= distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y)) {
                 minDistance = distanceSquared(((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY, x, y);
                 targetX = ((Unit) this.units.elementAt(i)).posX;
                 targetY = ((Unit) this.units.elementAt(i)).posY;
@@ -2288,7 +2288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.actionMenuMode = (byte) 0;
                     this.actionMenuIndex = (byte) 0;
                     if (seekResourceTile((Piece) this.soldiers.elementAt(this.selectedSoldierIndex), 2)) {
-                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackCooldown = (byte) 2;
+                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).task = (byte) 2;
                         ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackTimer = (byte) 0;
                     }
                     this.paused = false;
@@ -2301,7 +2301,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.actionMenuMode = (byte) 0;
                     this.actionMenuIndex = (byte) 0;
                     if (seekResourceTile((Piece) this.soldiers.elementAt(this.selectedSoldierIndex), 5)) {
-                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackCooldown = (byte) 5;
+                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).task = (byte) 5;
                         ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackTimer = (byte) 0;
                     }
                     this.paused = false;
@@ -2314,7 +2314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.actionMenuMode = (byte) 0;
                     this.actionMenuIndex = (byte) 0;
                     if (seekUnfinishedBuilding((Piece) this.soldiers.elementAt(this.selectedSoldierIndex))) {
-                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackCooldown = (byte) 4;
+                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).task = (byte) 4;
                     }
                     this.paused = false;
                 }
@@ -2386,7 +2386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         building.active = true;
                         this.units.addElement(building);
-                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).attackCooldown = (byte) 1;
+                        ((Piece) this.soldiers.elementAt(this.selectedSoldierIndex)).task = (byte) 1;
                     }
                 } else {
                     this.message = "请在空地修建.";
@@ -2631,10 +2631,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.units != null) {
             for (int i = 0; i < this.units.size(); i++) {
                 Unit building = (Unit) this.units.elementAt(i);
-                if (building.level == 0) {
+                if (building.team == 0) {
                     g.setColor(0, 0, 255);
                 }
-                if (building.level == 1) {
+                if (building.team == 1) {
                     g.setColor(255, 0, 255);
                 }
                 g.fillRect(building.posX * 2 * scale, building.posY * 2 * scale, 2 * scale, 2 * scale);
@@ -2642,10 +2642,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < this.soldiers.size(); i++) {
             Piece soldier = (Piece) this.soldiers.elementAt(i);
-            if (soldier.facing == 0) {
+            if (soldier.team == 0) {
                 g.setColor(255, 0, 0);
             }
-            if (soldier.facing == 1) {
+            if (soldier.team == 1) {
                 g.setColor(0, 0, 225);
             }
             // Soldiers are drawn only on explored tiles, whether or not fog is on.
@@ -2817,33 +2817,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         this.corpseImages[0][5] = this.empire.loadImage("/men/r5_3.png");
         // enemy sprites: the palette colour (128, 0, 0) is swapped for (0, 0, 128)
-        this.mirroredSoldierFrames = new Image[6][3][2][2];
+        this.enemySoldierFrames = new Image[6][3][2][2];
         for (int i7 = 0; i7 < 5; i7++) {
-            this.mirroredSoldierFrames[i7][0][0][0] = loadRecoloredImage("/men/r" + i7 + "_0.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][0][0][1] = loadRecoloredImage("/men/r" + i7 + "_1.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][0][1][0] = loadRecoloredImage("/men/r" + i7 + "_6.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][0][1][1] = loadRecoloredImage("/men/r" + i7 + "_7.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][1][0][0] = loadRecoloredImage("/men/r" + i7 + "_2.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][1][0][1] = loadRecoloredImage("/men/r" + i7 + "_3.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][1][1][0] = loadRecoloredImage("/men/r" + i7 + "_8.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][1][1][1] = loadRecoloredImage("/men/r" + i7 + "_9.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][2][0][0] = loadRecoloredImage("/men/r" + i7 + "_4.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][2][0][1] = loadRecoloredImage("/men/r" + i7 + "_5.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][2][1][0] = loadRecoloredImage("/men/r" + i7 + "_10.png", 128, 0, 0, 0, 0, 128);
-            this.mirroredSoldierFrames[i7][2][1][1] = loadRecoloredImage("/men/r" + i7 + "_11.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][0][0][0] = loadRecoloredImage("/men/r" + i7 + "_0.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][0][0][1] = loadRecoloredImage("/men/r" + i7 + "_1.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][0][1][0] = loadRecoloredImage("/men/r" + i7 + "_6.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][0][1][1] = loadRecoloredImage("/men/r" + i7 + "_7.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][1][0][0] = loadRecoloredImage("/men/r" + i7 + "_2.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][1][0][1] = loadRecoloredImage("/men/r" + i7 + "_3.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][1][1][0] = loadRecoloredImage("/men/r" + i7 + "_8.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][1][1][1] = loadRecoloredImage("/men/r" + i7 + "_9.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][2][0][0] = loadRecoloredImage("/men/r" + i7 + "_4.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][2][0][1] = loadRecoloredImage("/men/r" + i7 + "_5.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][2][1][0] = loadRecoloredImage("/men/r" + i7 + "_10.png", 128, 0, 0, 0, 0, 128);
+            this.enemySoldierFrames[i7][2][1][1] = loadRecoloredImage("/men/r" + i7 + "_11.png", 128, 0, 0, 0, 0, 128);
         }
-        this.mirroredSoldierFrames[5][0][0][0] = loadRecoloredImage("/men/r5_0.png", 128, 0, 0, 0, 0, 128);
-        this.mirroredSoldierFrames[5][0][0][1] = this.mirroredSoldierFrames[5][0][0][0];
-        this.mirroredSoldierFrames[5][0][1][0] = this.mirroredSoldierFrames[5][0][0][0];
-        this.mirroredSoldierFrames[5][0][1][1] = this.mirroredSoldierFrames[5][0][0][0];
-        this.mirroredSoldierFrames[5][1][0][0] = loadRecoloredImage("/men/r5_1.png", 128, 0, 0, 0, 0, 128);
-        this.mirroredSoldierFrames[5][1][0][1] = this.mirroredSoldierFrames[5][1][0][0];
-        this.mirroredSoldierFrames[5][1][1][0] = this.mirroredSoldierFrames[5][1][0][0];
-        this.mirroredSoldierFrames[5][1][1][1] = this.mirroredSoldierFrames[5][1][0][0];
-        this.mirroredSoldierFrames[5][2][0][0] = loadRecoloredImage("/men/r5_2.png", 128, 0, 0, 0, 0, 128);
-        this.mirroredSoldierFrames[5][2][0][1] = this.mirroredSoldierFrames[5][2][0][0];
-        this.mirroredSoldierFrames[5][2][1][0] = this.mirroredSoldierFrames[5][2][0][0];
-        this.mirroredSoldierFrames[5][2][1][1] = this.mirroredSoldierFrames[5][2][0][0];
+        this.enemySoldierFrames[5][0][0][0] = loadRecoloredImage("/men/r5_0.png", 128, 0, 0, 0, 0, 128);
+        this.enemySoldierFrames[5][0][0][1] = this.enemySoldierFrames[5][0][0][0];
+        this.enemySoldierFrames[5][0][1][0] = this.enemySoldierFrames[5][0][0][0];
+        this.enemySoldierFrames[5][0][1][1] = this.enemySoldierFrames[5][0][0][0];
+        this.enemySoldierFrames[5][1][0][0] = loadRecoloredImage("/men/r5_1.png", 128, 0, 0, 0, 0, 128);
+        this.enemySoldierFrames[5][1][0][1] = this.enemySoldierFrames[5][1][0][0];
+        this.enemySoldierFrames[5][1][1][0] = this.enemySoldierFrames[5][1][0][0];
+        this.enemySoldierFrames[5][1][1][1] = this.enemySoldierFrames[5][1][0][0];
+        this.enemySoldierFrames[5][2][0][0] = loadRecoloredImage("/men/r5_2.png", 128, 0, 0, 0, 0, 128);
+        this.enemySoldierFrames[5][2][0][1] = this.enemySoldierFrames[5][2][0][0];
+        this.enemySoldierFrames[5][2][1][0] = this.enemySoldierFrames[5][2][0][0];
+        this.enemySoldierFrames[5][2][1][1] = this.enemySoldierFrames[5][2][0][0];
         this.enemyBuildingImages = new Image[5];
         this.enemyBuildingImages[0] = loadRecoloredImage("/men/A0.png", 128, 0, 0, 0, 0, 128);
         this.enemyBuildingImages[1] = loadRecoloredImage("/men/A1.png", 128, 0, 0, 0, 0, 128);
@@ -3096,9 +3096,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.groupSelectMode = false;
         this.selectedUnitIndex = -1;
         for (int i = 0; i < this.soldiers.size(); i++) {
-            ((Piece) this.soldiers.elementAt(i)).moving = false;
+            ((Piece) this.soldiers.elementAt(i)).highlighted = false;
             if (i == index) {
-                ((Piece) this.soldiers.elementAt(i)).moving = true;
+                ((Piece) this.soldiers.elementAt(i)).highlighted = true;
                 centerCamera(((Piece) this.soldiers.elementAt(i)).pixelX, ((Piece) this.soldiers.elementAt(i)).pixelY);
             }
         }
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int playerBuildings = 0;
         int enemyBuildings = 0;
         for (int i = 0; i < this.soldiers.size(); i++) {
-            if (((Piece) this.soldiers.elementAt(i)).facing == 0) {
+            if (((Piece) this.soldiers.elementAt(i)).team == 0) {
                 playerSoldiers++;
             } else {
                 enemySoldiers++;
@@ -3188,10 +3188,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < this.units.size(); i++) {
             Unit building = (Unit) this.units.elementAt(i);
-            if (building.level == 1) {
+            if (building.team == 1) {
                 enemyBuildings++;
             }
-            if (building.level == 0) {
+            if (building.team == 0) {
                 playerBuildings++;
             }
         }
@@ -3272,7 +3272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void collectEnemyBases(Vector bases) {
         if (this.units != null) {
             for (int i = 0; i < this.units.size(); i++) {
-                if (((Unit) this.units.elementAt(i)).level == 1) {
+                if (((Unit) this.units.elementAt(i)).team == 1) {
                     bases.addElement(new Marker(-1, -1, ((Unit) this.units.elementAt(i)).posX, ((Unit) this.units.elementAt(i)).posY));
                 }
             }
@@ -3285,7 +3285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void findPlayerBase(Marker target) {
         if (this.units != null) {
             for (int i = 0; i < this.units.size(); i++) {
-                if (((Unit) this.units.elementAt(i)).level == 0) {
+                if (((Unit) this.units.elementAt(i)).team == 0) {
                     target.posX = ((Unit) this.units.elementAt(i)).posX;
                     target.posY = ((Unit) this.units.elementAt(i)).posY;
                     return;
@@ -3320,7 +3320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (interval * (this.tickCount / interval) == this.tickCount) {
             for (int i = 0; i < this.soldiers.size(); i++) {
-                if (((Piece) this.soldiers.elementAt(i)).facing != 0) {
+                if (((Piece) this.soldiers.elementAt(i)).team != 0) {
                     Marker target = new Marker(-1, -1, -1, -1);
                     findPlayerBase(target);
                     if (target.posX != -1 || target.posY != -1) {

@@ -2,11 +2,11 @@
 public class Piece
 {
 	public byte kind;
-	public byte range;
 	public byte speed;
+	public byte range;
 	public int pixelX;
 	public int pixelY;
-	public byte facing;
+	public byte team;
 	public int column;
 	public int row;
 	public byte orientation;
@@ -14,64 +14,64 @@ public class Piece
 	public byte phase;
 	public int health;
 	public int maxHealth;
-	public boolean moving;
+	public boolean highlighted;
 	public byte tileSize = 24; //格子大小
-	public byte attackCooldown;
+	public byte task;
 	public int attackTimer;
 	/**
 	 * The grid position x, y is stored and scaled by 24 to pixels. A kind outside 0 to 5 leaves
 	 * health and range at 0.
 	 */
-	public Piece(int kind, int x, int y, int facing, int attackPhase)
+	public Piece(int kind, int x, int y, int team, int orientation)
 	{
 		this.kind = (byte)kind;
-		this.facing = (byte)facing;
+		this.team = (byte)team;
 		this.pixelX = x * tileSize;
 		this.pixelY = y * tileSize;
 		this.column = x;
 		this.row = y;
-		this.orientation = (byte)attackPhase;
+		this.orientation = (byte)orientation;
 		if (this.kind == 0)
 		{
-			range = 4;
-			speed = 2;
+			speed = 4;
+			range = 2;
 			maxHealth = 100;
 		}
 		if (this.kind == 1)
 		{
-			range = 4;
-			speed = 3;
+			speed = 4;
+			range = 3;
 			maxHealth = 200;
 		}
 		if (this.kind == 2)
 		{
-			range = 3;
-			speed = 7;
+			speed = 3;
+			range = 7;
 			maxHealth = 100;
 		}
 		if (this.kind == 3)
 		{
-			range = 6;
-			speed = 3;
+			speed = 6;
+			range = 3;
 			maxHealth = 400;
 		}
 		if (this.kind == 4)
 		{
-			range = 3;
-			speed = 5;
+			speed = 3;
+			range = 5;
 			maxHealth = 100;
 		}
 		if (this.kind == 5)
 		{
-			range = 2;
-			speed = 10;
+			speed = 2;
+			range = 10;
 			maxHealth = 600;
 		}
 		this.health = maxHealth;
-		this.moving = false;
+		this.highlighted = false;
 		this.state = 0;
 		this.phase = 0;
-		this.attackCooldown = 0;
+		this.task = 0;
 		this.attackTimer = 0;
 	}
 

@@ -8,16 +8,16 @@ public class Unit
 	public boolean active;
 	//种族
 	public byte kind;
-	//等级
-	public byte level;
+	//阵营
+	public byte team;
 	//位置X
 	public int posX;
 	//位置Y
 	public int posY;
 	//计数
 	public int counter;
-	//新生兵，传参：种族，x,y,等级
-	public Unit(int k, int x, int y, int l)
+	//新建筑，传参：种族，x,y,阵营
+	public Unit(int k, int x, int y, int team)
 	{
 		//按种族设定生命值
 		if(k == 0)
@@ -34,7 +34,7 @@ public class Unit
 		this.kind = (byte)k;
 		this.posX = x;
 		this.posY = y;
-		this.level = (byte)l;
+		this.team = (byte)team;
 		// A kind outside 0 to 4 leaves maxHp at 0, so the unit starts with 0 hp.
 		this.hp = maxHp;
 		this.counter = 0;

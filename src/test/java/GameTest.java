@@ -43,7 +43,7 @@ public class GameTest extends Phone
 		aim(knight);
 		press(game, FIRE);
 		assertEquals(3, game.selectedSoldierIndex);
-		assertTrue(knight.moving);
+		assertTrue(knight.highlighted);
 		aim(12, 10);
 		press(game, FIRE);
 		assertEquals(12, knight.column);
@@ -55,14 +55,14 @@ public class GameTest extends Phone
 		aim(archer);
 		press(game, FIRE);
 		assertEquals(5, game.selectedSoldierIndex);
-		assertTrue(archer.moving && !knight.moving);
+		assertTrue(archer.highlighted && !knight.highlighted);
 
 		press(game, RIGHT_SOFT);
-		assertFalse(archer.moving);
+		assertFalse(archer.highlighted);
 		aim(other);
 		press(game, FIRE, FIRE);
 		assertEquals(1, game.selectedGroupType);
-		assertTrue(knight.moving && other.moving && !archer.moving);
+		assertTrue(knight.highlighted && other.highlighted && !archer.highlighted);
 		aim(3, 10);
 		press(game, FIRE);
 		assertEquals(3, knight.column);
@@ -71,14 +71,14 @@ public class GameTest extends Phone
 
 		press(game, RIGHT_SOFT, '#');
 		assertTrue(game.groupSelectMode);
-		assertTrue(archer.moving && knight.moving && !soldier(0).moving);
+		assertTrue(archer.highlighted && knight.highlighted && !soldier(0).highlighted);
 		aim(2, 11);
 		press(game, FIRE);
 		assertEquals(2, archer.column);
 		assertEquals(11, knight.row);
 		assertEquals(4, soldier(0).column);
 		press(game, '#');
-		assertFalse(game.groupSelectMode || archer.moving);
+		assertFalse(game.groupSelectMode || archer.highlighted);
 
 		for (int i = 0; i < 6; ++i)
 			press(game, '*');
@@ -122,14 +122,14 @@ public class GameTest extends Phone
 
 		aim(cutter);
 		press(game, FIRE, FIRE, RIGHT, FIRE, FIRE);
-		assertEquals(2, cutter.attackCooldown);
+		assertEquals(2, cutter.task);
 		aim(miner);
 		press(game, FIRE, FIRE, LEFT, LEFT, FIRE);
-		assertEquals(5, miner.attackCooldown);
+		assertEquals(5, miner.task);
 		base.hp = 10;
 		aim(builder);
 		press(game, FIRE, FIRE, LEFT, FIRE);
-		assertEquals(4, builder.attackCooldown);
+		assertEquals(4, builder.task);
 		update(300);
 		assertEquals(40, base.hp);
 		assertTrue(game.wood >= 20);
@@ -321,13 +321,13 @@ public class GameTest extends Phone
 		update(1998);
 		assertEquals(399, game.tickCount);
 		for (int i = game.soldiers.size() - 1; i >= 0; --i)
-			if (soldier(i).facing == 0)
+			if (soldier(i).team == 0)
 				game.soldiers.removeElementAt(i);
 		int soldiers = game.soldiers.size();
 		update(1);
 		assertEquals(soldiers + 1, game.soldiers.size());
 		Piece wave = (Piece) game.soldiers.lastElement();
-		assertEquals(1, wave.facing);
+		assertEquals(1, wave.team);
 		int x = wave.pixelX / 24, y = wave.pixelY / 24;
 		assertTrue(x == 19 && y == 19 || x == 16 && y == 18);
 		assertEquals(6, wave.column);
@@ -450,10 +450,10 @@ public class GameTest extends Phone
 		Unit house = new Unit(1, 4, 5, 0);
 		house.hp = 0;
 		game.units.addElement(house);
-		soldier(0).attackCooldown = 1;
+		soldier(0).task = 1;
 		Piece miner = soldier(1);
 		place(miner, 2, 9);
-		miner.attackCooldown = 5;
+		miner.task = 5;
 		Piece enemy = soldier(6);
 		place(enemy, 9, 6);
 		update(1);
@@ -501,13 +501,13 @@ public class GameTest extends Phone
 			for (int direction = 0; direction < 3; ++direction)
 				for (int state = 0; state < 2; ++state)
 					for (int phase = 0; phase < 2; ++phase)
-						assertNotNull(game.mirroredSoldierFrames[kind][direction][state][phase]);
+						assertNotNull(game.enemySoldierFrames[kind][direction][state][phase]);
 			assertNotNull(game.loadRecoloredImage("/men/r" + kind + "_" + (kind < 5 ? 12 : 3) + ".png", 128, 0, 0, 0, 0, 128));
 		}
 		for (int kind = 0; kind < 5; ++kind)
 			assertNotNull(game.loadRecoloredImage("/men/A" + kind + ".png", 128, 0, 0, 0, 0, 128));
 		assertEquals(0x800000, rgb(game.soldierFrames[1][0][0][0], 10, 10));
-		assertEquals(0x000080, rgb(game.mirroredSoldierFrames[1][0][0][0], 10, 10));
+		assertEquals(0x000080, rgb(game.enemySoldierFrames[1][0][0][0], 10, 10));
 		assertNull(game.loadRecoloredImage("/item0.png", 128, 0, 0, 0, 0, 128));
 	}
 
