@@ -16,18 +16,18 @@ public class Empire extends MIDlet
 	public MenuCanvas menu;
 	public GameCanvas gameCanvas;
 	public boolean inGame;
-	//每menuTarget次计时（每次20毫秒）执行一次游戏更新
-	public int menuTarget = 4;
+	//每updateInterval次计时（每次20毫秒）执行一次游戏更新
+	public int updateInterval = 4;
 	public int level;
-	public int selectedSlot;
+	public int selectedLevel;
 	public int unlockedLevel;
 	public int lastSaveIndex;
 	public boolean fogEnabled = true;
 	public boolean vibrateEnabled = true;
 	//关卡名称
-	public String[] saveNames = { "序章 开拓者", "第一章 林间哨所", "第二章 河谷之战", "第三章 金矿争夺", "第四章 边境要塞", "第五章 帝国决战" };
+	public String[] levelNames = { "序章 开拓者", "第一章 林间哨所", "第二章 河谷之战", "第三章 金矿争夺", "第四章 边境要塞", "第五章 帝国决战" };
 	//关卡简介
-	public String[] saveSlots = {
+	public String[] levelBriefings = {
 		"我们的船队来到了新大陆。带领工人修建主基地，砍伐树木，开采黄金，建立一支军队，消灭岛上的敌人。",
 		"敌人在森林中建起了哨所。发展经济，招募士兵，摧毁哨所和守卫它的敌军。",
 		"谷地里湖泊相连，敌人占据了谷地深处。修建箭塔守住基地，再发起进攻。",
@@ -97,7 +97,7 @@ public class Empire extends MIDlet
 
 	public void startGame()
 	{
-		level = selectedSlot;
+		level = selectedLevel;
 		if (gameCanvas == null)
 			gameCanvas = new GameCanvas(this);
 		inGame = true;
@@ -116,7 +116,7 @@ public class Empire extends MIDlet
 		byte[] data;
 		try
 		{
-			data = gameCanvas.readResource("/level" + level + ".txt", null);
+			data = gameCanvas.readResource("/level" + level + ".txt");
 		}
 		catch (IOException e)
 		{

@@ -1466,11 +1466,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             soldier.phase = 0;
         }
 
-        int i2 = 1;
         int unitIndex = unitAt(soldier.column * this.tileSize, soldier.row * this.tileSize);
         // distanceSquared <= 1 means the target tile is this tile or one of its four orthogonal
         // neighbours; a diagonal gives 2.
-        if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team != soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
+        if (unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team != soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
             // Melee kinds hit the building through attackBuilding. Kinds 2 and 5 fire and take one
             // hit point per call.
             if (soldier.kind != 2 && soldier.kind != 5) {
@@ -1499,8 +1498,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Task code 4 repairs an own building once the worker is adjacent to it.
-        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 4 && unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team == soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= i2) {
-            approachBuilding(soldier, unitIndex);
+        if (soldier.kind == 0 && soldier.team == 0 && soldier.task == (byte) 4 && unitIndex >= 0 && unitIndex < this.units.size() && ((Unit) this.units.elementAt(unitIndex)).team == soldier.team && distanceSquared(soldier.column, soldier.row, soldier.getGridX(), soldier.getGridY()) <= 1) {
+            repairBuilding(soldier, unitIndex);
             return;
         }
         // order the four neighbouring directions by distance to the target
@@ -1719,21 +1718,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             soldier.state = (byte) 0;
         }
-        int i = 10;
+        int passable = 10;
         for (int k = 0; k < 4; k++) {
             if (orientation[k] == 0) {
-                if (soldier.getGridY() > 0 && ((this.terrain[soldier.getGridX()][soldier.getGridY() - 1] >= 0 && this.terrain[soldier.getGridX()][soldier.getGridY() - 1] < i) || isWorkTile(soldier, soldier.getGridX(), soldier.getGridY() - 1)) && unitAtTile(soldier.getGridX(), soldier.getGridY() - 1) == -1) {
+                if (soldier.getGridY() > 0 && ((this.terrain[soldier.getGridX()][soldier.getGridY() - 1] >= 0 && this.terrain[soldier.getGridX()][soldier.getGridY() - 1] < passable) || isWorkTile(soldier, soldier.getGridX(), soldier.getGridY() - 1)) && unitAtTile(soldier.getGridX(), soldier.getGridY() - 1) == -1) {
                     return (byte) 0;
                 }
             } else if (orientation[k] == 1) {
-                if (soldier.getGridY() < this.mapHeight - 1 && ((this.terrain[soldier.getGridX()][soldier.getGridY() + 1] >= 0 && this.terrain[soldier.getGridX()][soldier.getGridY() + 1] < i) || isWorkTile(soldier, soldier.getGridX(), soldier.getGridY() + 1)) && unitAtTile(soldier.getGridX(), soldier.getGridY() + 1) == -1) {
+                if (soldier.getGridY() < this.mapHeight - 1 && ((this.terrain[soldier.getGridX()][soldier.getGridY() + 1] >= 0 && this.terrain[soldier.getGridX()][soldier.getGridY() + 1] < passable) || isWorkTile(soldier, soldier.getGridX(), soldier.getGridY() + 1)) && unitAtTile(soldier.getGridX(), soldier.getGridY() + 1) == -1) {
                     return (byte) 1;
                 }
             } else if (orientation[k] == 2) {
-                if (soldier.getGridX() > 0 && ((this.terrain[soldier.getGridX() - 1][soldier.getGridY()] >= 0 && this.terrain[soldier.getGridX() - 1][soldier.getGridY()] < i) || isWorkTile(soldier, soldier.getGridX() - 1, soldier.getGridY())) && unitAtTile(soldier.getGridX() - 1, soldier.getGridY()) == -1) {
+                if (soldier.getGridX() > 0 && ((this.terrain[soldier.getGridX() - 1][soldier.getGridY()] >= 0 && this.terrain[soldier.getGridX() - 1][soldier.getGridY()] < passable) || isWorkTile(soldier, soldier.getGridX() - 1, soldier.getGridY())) && unitAtTile(soldier.getGridX() - 1, soldier.getGridY()) == -1) {
                     return (byte) 2;
                 }
-            } else if (orientation[k] == 3 && soldier.getGridX() < this.mapWidth - 1 && ((this.terrain[soldier.getGridX() + 1][soldier.getGridY()] >= 0 && this.terrain[soldier.getGridX() + 1][soldier.getGridY()] < i) || isWorkTile(soldier, soldier.getGridX() + 1, soldier.getGridY())) && unitAtTile(soldier.getGridX() + 1, soldier.getGridY()) == -1) {
+            } else if (orientation[k] == 3 && soldier.getGridX() < this.mapWidth - 1 && ((this.terrain[soldier.getGridX() + 1][soldier.getGridY()] >= 0 && this.terrain[soldier.getGridX() + 1][soldier.getGridY()] < passable) || isWorkTile(soldier, soldier.getGridX() + 1, soldier.getGridY())) && unitAtTile(soldier.getGridX() + 1, soldier.getGridY()) == -1) {
                 return (byte) 3;
             }
         }
@@ -1758,7 +1757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Faces the target along the larger axis difference, then adds one hit point per call to an
      * own unfinished building. At full health the worker's task ends and it stays where it is.
      */
-    public void approachBuilding(Piece soldier, int targetIdx) {
+    public void repairBuilding(Piece soldier, int targetIdx) {
         if (soldier.column - soldier.getGridX() >= 0 && abs(soldier.column - soldier.getGridX()) >= abs(soldier.row - soldier.getGridY())) {
             soldier.orientation = (byte) 3;
         } else if (soldier.row - soldier.getGridY() >= 0 && abs(soldier.column - soldier.getGridX()) < abs(soldier.row - soldier.getGridY())) {
@@ -1814,9 +1813,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (targetIdx == this.selectedUnitIndex) {
                 this.selectedUnitIndex = -1;
             }
-            Unit unit = (Unit) this.units.elementAt(targetIdx);
-            this.ruins.addElement(new Marker(100, unit.team, unit.posX, unit.posY));
-            this.units.removeElement(unit);
+            this.ruins.addElement(new Marker(100, building.team, building.posX, building.posY));
+            this.units.removeElement(building);
             drawBackBuffer(this.backBufferGraphics);
             checkGameOver();
         }
@@ -1829,7 +1827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Damage is dealt on every call, whether or not they are in range.
      */
     public void fightSoldier(Piece soldier, Piece enemy) {
-        int tint = 0;
+        int damageBonus = 0;
         int fightRange = 20;
         int pushSpeed = 6;
         if (abs(soldier.pixelX - enemy.pixelX) <= fightRange && abs(soldier.pixelY - enemy.pixelY) <= fightRange) {
@@ -1869,30 +1867,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             soldier.state = (byte) 0;
             enemy.state = (byte) 0;
         }
-        // Later checks override earlier ones, and damage is 4 + tint. Example: an own kind-3
-        // soldier hitting a side-1 kind 2 first gets tint 3, then -2, so it deals 2.
+        // Later checks override earlier ones, and damage is 4 + damageBonus. Example: an own kind-3
+        // soldier hitting a side-1 kind 2 first gets damageBonus 3, then -2, so it deals 2.
         if (enemy.kind == 0 && enemy.team == 0) {
-            tint = 4;
+            damageBonus = 4;
         }
         if (enemy.kind == 2 && enemy.team == 0) {
-            tint = 6;
+            damageBonus = 6;
         }
         if (enemy.kind == 3 && enemy.team == 0) {
-            tint = -1;
+            damageBonus = -1;
         }
         if (soldier.kind == 3 && soldier.team == 0) {
-            tint = 3;
+            damageBonus = 3;
         }
         if (soldier.kind == 1 && soldier.team == 1) {
-            tint = 2;
+            damageBonus = 2;
         }
         if (soldier.kind == 2 && soldier.team == 1) {
-            tint = 4;
+            damageBonus = 4;
         }
         if (enemy.kind == 2 && enemy.team == 1) {
-            tint = -2;
+            damageBonus = -2;
         }
-        enemy.health -= 4 + tint;
+        enemy.health -= 4 + damageBonus;
         this.empire.playFightSound();
     }
 
@@ -2921,12 +2919,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Returns null when no image can be built.
         byte[] data = null;
         Image newImg = null;
-        InputStream is = null;
         try {
-            data = readResource(path, is);
+            data = readResource(path);
         } catch (Exception e) {
         }
-        byte[] result = getPngFromMidlet(data, oldR, oldG, oldB, newR, newG, newB);
+        byte[] result = recolorPng(data, oldR, oldG, oldB, newR, newG, newB);
         // A null result from recolouring makes createImage throw; the path is printed and null is
         // returned.
         try {
@@ -2937,27 +2934,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return newImg;
     }
 
-    public byte[] readResource(String name, InputStream inputStream) throws IOException {
+    public byte[] readResource(String name) throws IOException {
         // Resource streams do not report their size. The resource is read once to count its bytes,
         // then opened again to fill an array of exactly that size. For a missing path
         // getResourceAsStream returns null and the read throws, and loadRecoloredImage swallows
         // that.
-        InputStream inputStream2 = getClass().getResourceAsStream(name);
+        InputStream countStream = getClass().getResourceAsStream(name);
         int count = 0;
-        while (inputStream2.read() != -1) {
+        while (countStream.read() != -1) {
             count++;
         }
-        inputStream2.close();
-        InputStream inputStream3 = getClass().getResourceAsStream(name);
+        countStream.close();
+        InputStream stream = getClass().getResourceAsStream(name);
         byte[] picture = new byte[count];
-        new DataInputStream(inputStream3).readFully(picture);
-        inputStream3.close();
+        new DataInputStream(stream).readFully(picture);
+        stream.close();
         System.gc();
         return picture;
     }
 
     // replaces one palette colour in the PLTE chunk and rewrites the chunk CRC
-    public byte[] getPngFromMidlet(byte[] originalPng, int oldRed, int oldGreen, int oldBlue, int newRed, int newGreen, int newBlue) {
+    public byte[] recolorPng(byte[] originalPng, int oldRed, int oldGreen, int oldBlue, int newRed, int newGreen, int newBlue) {
         // Recolours one palette entry in a PNG held in memory and then rewrites the PLTE chunk's
         // CRC. The array is changed in place and returned.
         int length = 0;

@@ -8,7 +8,7 @@ public class GameTask extends TimerTask
 	public int eventTimer;
 	public int dayTimer;
 	public int idleTicks;
-	public int menuPhase;
+	public int updatePhase;
 	public GameTask(Empire empire)
 	{
 		this.empire = empire;
@@ -17,7 +17,7 @@ public class GameTask extends TimerTask
 		eventTimer = 0;
 		dayTimer = 0;
 		idleTicks = 0;
-		menuPhase = 0;
+		updatePhase = 0;
 	}
 
 	public void run()
@@ -53,8 +53,8 @@ public class GameTask extends TimerTask
 		}
 		else
 		{
-			//menuPhase追上menuTarget时执行一次游戏更新
-			if (menuPhase == empire.menuTarget)
+			//updatePhase追上updateInterval时执行一次游戏更新
+			if (updatePhase == empire.updateInterval)
 			{
 				if (empire.gameCanvas != null)
 				{
@@ -102,12 +102,12 @@ public class GameTask extends TimerTask
 						empire.gameCanvas.serviceRepaints();
 					}
 				}
-				menuPhase = 0;
+				updatePhase = 0;
 			}
-			if (empire.menuTarget > menuPhase)
-				menuPhase = menuPhase + 1;
-			if (empire.menuTarget < menuPhase)
-				menuPhase = menuPhase - 1;
+			if (empire.updateInterval > updatePhase)
+				updatePhase = updatePhase + 1;
+			if (empire.updateInterval < updatePhase)
+				updatePhase = updatePhase - 1;
 		}
 	}
 }

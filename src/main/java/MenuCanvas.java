@@ -209,7 +209,7 @@ public class MenuCanvas extends FullCanvas
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (empire.saveNames.length > 0)
+		if (empire.levelNames.length > 0)
 		{
 			if (recordCursor < 0)
 				recordCursor = 0;
@@ -232,9 +232,9 @@ public class MenuCanvas extends FullCanvas
 	{
 		g.setFont(Font.getFont(0, 0, 8));
 		g.setColor(255, 255, 255);
-		for (int i = 0; i < empire.saveNames.length; ++i)
+		for (int i = 0; i < empire.levelNames.length; ++i)
 			if (i <= empire.lastSaveIndex) //只显示到最后一个存档位置
-				g.drawString(empire.saveNames[i], 32, 24 + 22 * i, 0);
+				g.drawString(empire.levelNames[i], 32, 24 + 22 * i, 0);
 	}
 
 	public void drawRecordHighlight(Graphics g)
@@ -243,7 +243,7 @@ public class MenuCanvas extends FullCanvas
 		g.setColor(67, 151, 214);
 		g.fillRect(2, 23 + 22 * recordCursor, 172, 20);
 		g.setColor(0, 0, 0);
-		g.drawString(empire.saveNames[recordCursor], 32, 25 + 22 * recordCursor, 0);
+		g.drawString(empire.levelNames[recordCursor], 32, 25 + 22 * recordCursor, 0);
 	}
 
 	public void keyPressed(int k)
@@ -385,11 +385,11 @@ public class MenuCanvas extends FullCanvas
 					System.gc(); //手动回收垃圾！！传送前清理数据
 					startScreenOpen = true;
 					recordListOpen = false;
-					empire.selectedSlot = recordCursor;
+					empire.selectedLevel = recordCursor;
 					titleVisible = false; //换界面
 					// This blocks the key handler until the whole text is typed, about 6 ms plus
 					// one repaint per character.
-					typeText(empire.saveSlots[empire.selectedSlot], 9, 12, 9);
+					typeText(empire.levelBriefings[empire.selectedLevel], 9, 12, 9);
 				}
 			}
 			else if (startScreenOpen)

@@ -345,7 +345,7 @@ public class GameTest extends Phone
 		empire.unlockedLevel = 2;
 		task.dayTimer = 599;
 		task.elapsed = 1599;
-		task.menuPhase = empire.menuTarget;
+		task.updatePhase = empire.updateInterval;
 		task.run();
 		assertEquals(1, game.tickCount);
 		Thread.sleep(700);

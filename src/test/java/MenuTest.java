@@ -63,8 +63,8 @@ public class MenuTest extends Phone
 		assertEquals(0, menu.recordCursor);
 		press(menu, UP, LEFT_SOFT);
 		assertTrue(menu.startScreenOpen);
-		assertEquals(2, empire.selectedSlot);
-		assertEquals(empire.saveSlots[2].substring(empire.saveSlots[2].length() - 1), menu.typedChar);
+		assertEquals(2, empire.selectedLevel);
+		assertEquals(empire.levelBriefings[2].substring(empire.levelBriefings[2].length() - 1), menu.typedChar);
 		press(menu, RIGHT_SOFT);
 		assertTrue(menu.recordListOpen);
 		press(menu, FIRE, FIRE);

@@ -66,7 +66,7 @@ public class Phone
 	{
 		for (int i = 0; i < n; ++i)
 		{
-			task.menuPhase = empire.menuTarget;
+			task.updatePhase = empire.updateInterval;
 			task.run();
 			empire.stopTimers();
 		}
