@@ -623,9 +623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * -6 and -7 are the left and right soft keys of Nokia FullCanvas. 35, 42, 48 and 56 are the
-     * '#', '*', '0' and '8' keys. Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and
-     * FIRE.
+     * -6 and -7 are the left and right soft keys of Nokia FullCanvas.
      */
     public void keyPressed(int keyCode) {
         // After game over any key returns to the menu, and the same key is still handled below.
@@ -645,19 +643,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // While the minimap is shown, direction keys scroll the view directly, and FIRE or
             // either soft key closes it.
             if (this.showMinimap) {
-                if (action == 2 && this.scrollX > 0) {
+                if (action == LEFT && this.scrollX > 0) {
                     this.scrollX--;
                 }
-                if (action == 5 && (this.scrollX * this.mapScale) < (this.mapWidth * this.tileSize) - this.screenWidth) {
+                if (action == RIGHT && (this.scrollX * this.mapScale) < (this.mapWidth * this.tileSize) - this.screenWidth) {
                     this.scrollX++;
                 }
-                if (action == 1 && this.scrollY > 0) {
+                if (action == UP && this.scrollY > 0) {
                     this.scrollY--;
                 }
-                if (action == 6 && (this.scrollY * this.mapScale) < (this.mapHeight * this.tileSize) - this.screenHeight) {
+                if (action == DOWN && (this.scrollY * this.mapScale) < (this.mapHeight * this.tileSize) - this.screenHeight) {
                     this.scrollY++;
                 }
-                if (action == 8 || keyCode == -6 || keyCode == -7) {
+                if (action == FIRE || keyCode == -6 || keyCode == -7) {
                     this.showMinimap = false;
                 }
                 // The back buffer holds the map only at the current scroll, so it must be redrawn
@@ -691,7 +689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
                 return;
             }
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 // cycle to the next own soldier
                 int next = this.selectedSoldierIndex;
                 // Steps to the next soldier with team 0, wrapping from the end to index 0, and
@@ -712,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 this.selectedUnitIndex = -1;
                 // '#' toggles group mode. Turning it on highlights every own soldier except kind
                 // 0; turning it off clears all highlights.
@@ -735,14 +733,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 this.showMinimap = true;
                 this.paused = false;
                 repaint();
                 serviceRepaints();
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 // '8' asks to demolish the own building under the cursor. Hit tests take pixel
                 // coordinates, (cursor + scroll) * mapScale.
                 int unitAtCursor = unitAt((this.cursorX + this.scrollX) * this.mapScale, (this.cursorY + this.scrollY) * this.mapScale);
@@ -754,27 +752,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (action == 2 || action == 5 || action == 1 || action == 6) {
-                if (action == 2) {
+            if (action == LEFT || action == RIGHT || action == UP || action == DOWN) {
+                if (action == LEFT) {
                     // Only the direction is stored. run() moves the cursor every 30 ms until
                     // keyReleased clears it.
                     this.moveDirection = 1;
                     return;
                 }
-                if (action == 5) {
+                if (action == RIGHT) {
                     this.moveDirection = 2;
                     return;
                 }
-                if (action == 1) {
+                if (action == UP) {
                     this.moveDirection = 3;
                     return;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     this.moveDirection = 4;
                     return;
                 }
             }
-            if (action == 8) {
+            if (action == FIRE) {
                 try {
                     int soldierAtCursor = soldierAt((this.cursorX + this.scrollX) * this.mapScale, (this.cursorY + this.scrollY) * this.mapScale);
                     // In group mode, FIRE on an own building switches to selecting that building.
@@ -985,7 +983,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             if (this.showMainMenu) {
                 // menuIndex wraps in both directions using menuItemCount.
-                if (action == 1) {
+                if (action == UP) {
                     this.menuIndex--;
                     if (this.menuIndex == -1) {
                         this.menuIndex = this.menuItemCount - 1;
@@ -994,7 +992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     return;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     this.menuIndex++;
                     if (this.menuIndex == this.menuItemCount) {
                         this.menuIndex = 0;
@@ -1005,7 +1003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Only activateMenuItem(1) does anything, so FIRE and the left soft key both
                 // confirm.
-                if (keyCode == -6 || action == 8) {
+                if (keyCode == -6 || action == FIRE) {
                     activateMenuItem(1);
                     this.menuIndex = 0;
                     this.showMainMenu = false;
@@ -1053,7 +1051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Releasing a key with a direction game action (the direction keys, or the number keys
         // that a phone maps to them) stops cursor movement unless a menu is open.
         int action = getGameAction(keyCode);
-        if ((action == 1 || action == 2 || action == 5 || action == 6) && !this.showMainMenu && !this.showActionMenu) {
+        if ((action == UP || action == LEFT || action == RIGHT || action == DOWN) && !this.showMainMenu && !this.showActionMenu) {
             this.paused = false;
             this.moveDirection = -1;
         }
@@ -2260,19 +2258,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void actionMenuKeyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         if (this.actionMenuMode == (byte) 0) {
-            if (action == 5) {
+            if (action == RIGHT) {
                 this.actionMenuIndex++;
                 if (this.actionMenuIndex > 3) {
                     this.actionMenuIndex = (byte) 0;
                 }
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 this.actionMenuIndex--;
                 if (this.actionMenuIndex < 0) {
                     this.actionMenuIndex = (byte) 3;
                 }
             }
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == FIRE) {
                 if (this.actionMenuIndex == (byte) 0) {
                     this.showActionMenu = true;
                     this.actionMenuMode = (byte) 1;
@@ -2335,19 +2333,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.techLevels[0] >= (byte) 3) {
                 limit = 5;
             }
-            if (action == 5) {
+            if (action == RIGHT) {
                 this.subMenuIndex++;
                 if (this.subMenuIndex > limit - 1) {
                     this.subMenuIndex = 0;
                 }
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 this.subMenuIndex--;
                 if (this.subMenuIndex < 0) {
                     this.subMenuIndex = limit - 1;
                 }
             }
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == FIRE) {
                 int tileX = ((this.cursorX + this.scrollX) * this.mapScale) / this.tileSize;
                 int tileY = ((this.cursorY + this.scrollY) * this.mapScale) / this.tileSize;
                 // A site must be inside the map with terrain below 10. Every building except kind
@@ -2403,19 +2401,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.techLevels[0] >= 3) {
                 limit = 2;
             }
-            if (action == 5) {
+            if (action == RIGHT) {
                 this.subMenuIndex++;
                 if (this.subMenuIndex > limit - 1) {
                     this.subMenuIndex = 0;
                 }
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 this.subMenuIndex--;
                 if (this.subMenuIndex < 0) {
                     this.subMenuIndex = limit - 1;
                 }
             }
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == FIRE) {
                 int type = 0;
                 if (this.subMenuIndex == 0) {
                     type = 0;
@@ -2458,19 +2456,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.actionMenuMode == (byte) 6) {
             int limit = 4;
-            if (action == 5) {
+            if (action == RIGHT) {
                 this.subMenuIndex++;
                 if (this.subMenuIndex > limit - 1) {
                     this.subMenuIndex = 0;
                 }
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 this.subMenuIndex--;
                 if (this.subMenuIndex < 0) {
                     this.subMenuIndex = limit - 1;
                 }
             }
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == FIRE) {
                 int type = 0;
                 if (this.subMenuIndex == 0) {
                     type = 1;
@@ -2528,19 +2526,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
                 return;
             }
-            if (action == 5) {
+            if (action == RIGHT) {
                 this.subMenuIndex++;
                 if (this.subMenuIndex > 3) {
                     this.subMenuIndex = 0;
                 }
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 this.subMenuIndex--;
                 if (this.subMenuIndex < 0) {
                     this.subMenuIndex = 3;
                 }
             }
-            if (keyCode == -6 || action == 8) {
+            if (keyCode == -6 || action == FIRE) {
                 if (this.gold < this.upgradeCosts[this.subMenuIndex + 1]) {
                     this.message = "缺乏黄金，无法升级!";
                 } else if (this.techLevels[this.subMenuIndex + 1] >= 5) {

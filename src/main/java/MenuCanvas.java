@@ -265,16 +265,15 @@ public class MenuCanvas extends FullCanvas
 			act = this.getGameAction(k);
 			if (!subMenuOpen && !recordListOpen && !startScreenOpen && !settingsOpen)
 			{
-				// Game actions: 6 down, 1 up, 8 fire, 2 left, 5 right. Key -6 is the left soft
-				// key, -7 the right one.
-				if (act == 6) //下降光标
+				// Key -6 is the left soft key, -7 the right one.
+				if (act == DOWN) //下降光标
 				{
 					menuCursor++;
 					// The cursor wraps within the five menu items.
 					if (menuCursor == 5)
 						menuCursor = 0;
 				}
-				if (act == 1) //上升光标
+				if (act == UP) //上升光标
 				{
 					menuCursor--;
 					if (menuCursor == -1)
@@ -282,7 +281,7 @@ public class MenuCanvas extends FullCanvas
 				}
 				// The cursor moves even while the menu is closed, but fire only selects when it is
 				// open.
-				if (act == 8 && menuOpen) //菜单被打开时能被选择
+				if (act == FIRE && menuOpen) //菜单被打开时能被选择
 				{
 					activateMenuItem(); //选中光标
 					menuOpen = false; //关闭菜单
@@ -309,19 +308,19 @@ public class MenuCanvas extends FullCanvas
 			}
 			else if (settingsOpen)
 			{
-				if (act == 1)
+				if (act == UP)
 				{
 					settingsCursor--;
 					if (settingsCursor == -1)
 						settingsCursor = 1;
 				}
-				if (act == 6)
+				if (act == DOWN)
 				{
 					settingsCursor++;
 					if (settingsCursor == 2)
 						settingsCursor = 0;
 				}
-				if (act == 2)
+				if (act == LEFT)
 				{
 					// Left always switches off and right always switches on, whatever the current
 					// value.
@@ -330,7 +329,7 @@ public class MenuCanvas extends FullCanvas
 					if (settingsCursor == 1)
 						empire.vibrateEnabled = false;
 				}
-				if (act == 5)
+				if (act == RIGHT)
 				{
 					if (settingsCursor == 0)
 						empire.fogEnabled = true;
@@ -342,25 +341,25 @@ public class MenuCanvas extends FullCanvas
 			}
 			else if (subMenuOpen)
 			{
-				if (act == 1)
+				if (act == UP)
 				{
 					subMenuCursor--;
 					if (subMenuCursor == -1)
 						subMenuCursor = 4;
 				}
-				if (act == 6)
+				if (act == DOWN)
 				{
 					subMenuCursor++;
 					if (subMenuCursor == 5)
 						subMenuCursor = 0;
 				}
 				// Either soft key or fire closes the sub-menu.
-				if (k == -7 || k == -6 || act == 8)
+				if (k == -7 || k == -6 || act == FIRE)
 					subMenuOpen = false;
 			}
 			else if (recordListOpen)
 			{
-				if (act == 1) //光标上升，存档时空坐标
+				if (act == UP) //光标上升，存档时空坐标
 				{
 					recordCursor--; //向上移动光标
 					// The cursor wraps within 0..lastSaveIndex, the same rows drawRecordNames
@@ -368,7 +367,7 @@ public class MenuCanvas extends FullCanvas
 					if (recordCursor == -1)
 						recordCursor = empire.lastSaveIndex;
 				}
-				if (act == 6) //光标下降
+				if (act == DOWN) //光标下降
 				{
 					recordCursor++; //向下移动光标
 					if (recordCursor == empire.lastSaveIndex + 1)
@@ -394,7 +393,7 @@ public class MenuCanvas extends FullCanvas
 			}
 			else if (startScreenOpen)
 			{
-				if (k == -6 || act == 8) //开始
+				if (k == -6 || act == FIRE) //开始
 				{
 					firstRun = false;
 					// busy is painted before the blocking startGame call so the wait box shows
