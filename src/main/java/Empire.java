@@ -238,7 +238,7 @@ public class Empire extends MIDlet
 	public void drawText(Graphics g, String text, int x, int y)
 	{
 		g.setColor(255, 255, 255);
-		g.drawString(text, x, y, 16 | 4);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawBox(Graphics g, int x, int y, int width, int height)

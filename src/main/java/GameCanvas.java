@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -370,11 +371,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int y = (j * this.tileSize) - (this.scrollY * this.mapScale);
                 if (x >= (-this.mapScale) && x <= this.screenWidth && y >= (-this.mapScale) && y <= this.screenHeight) {
                     if (this.terrain[i][j] >= 0 && this.terrain[i][j] < 20) {
-                        g.drawImage(this.tileImages[this.terrain[i][j]], x, y, 16 | 4);
+                        g.drawImage(this.tileImages[this.terrain[i][j]], x, y, Graphics.TOP | Graphics.LEFT);
                     } else if (this.terrain[i][j] >= 20 && this.terrain[i][j] < 25) {
                         // Trees and rocks are drawn on top in paint, so only ground tile 0 goes
                         // under them here.
-                        g.drawImage(this.tileImages[0], x, y, 16 | 4);
+                        g.drawImage(this.tileImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -387,10 +388,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int rx = (r.posX * this.tileSize) - (this.scrollX * this.mapScale);
                 int ry = (r.posY * this.tileSize) - (this.scrollY * this.mapScale);
                 if (rx >= (-this.mapScale) && rx <= this.screenWidth && ry >= (-this.mapScale) && ry <= this.screenHeight) {
-                    g.drawImage(this.ruinImage, rx, ry, 16 | 4);
+                    g.drawImage(this.ruinImage, rx, ry, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(this.corpseImages[r.team][r.kind], r.posX - (this.scrollX * this.mapScale), r.posY - (this.scrollY * this.mapScale), 16 | 4);
+                g.drawImage(this.corpseImages[r.team][r.kind], r.posX - (this.scrollX * this.mapScale), r.posY - (this.scrollY * this.mapScale), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -401,19 +402,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * HUD and overlays follow.
      */
     public void paint(Graphics g) {
-        g.drawImage(this.backBuffer, -1 * this.mapScale, -1 * this.mapScale, 20);
+        g.drawImage(this.backBuffer, -this.mapScale, -this.mapScale, Graphics.TOP | Graphics.LEFT);
         for (int tileRow = 0; tileRow < this.mapHeight; tileRow++) {
             for (int col = 0; col < this.mapWidth; col++) {
                 if (this.terrain[col][tileRow] >= 20 && this.terrain[col][tileRow] < 25) {
                     int x = (col * this.tileSize) - (this.scrollX * this.mapScale);
                     int y = (tileRow * this.tileSize) - (this.scrollY * this.mapScale);
                     if (x >= (-this.mapScale) && x <= this.screenWidth && y >= (-this.mapScale) && y <= this.screenHeight && this.terrain[col][tileRow] >= 20 && this.terrain[col][tileRow] < 23) {
-                        // Anchor 32|4 is BOTTOM|LEFT, so trees rise upward from below their tile.
-                        // 16|4 and 20 are TOP|LEFT.
-                        g.drawImage(this.treeImages[this.terrain[col][tileRow] - 20], x - 10, y + 30, 32 | 4);
+                        // Anchored at the bottom, trees rise upward from below their tile.
+                        g.drawImage(this.treeImages[this.terrain[col][tileRow] - 20], x - 10, y + 30, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (this.terrain[col][tileRow] >= 23 && this.terrain[col][tileRow] < 25) {
-                        g.drawImage(this.rockImages[this.terrain[col][tileRow] - 23], x - 5, y - 5, 16 | 4);
+                        g.drawImage(this.rockImages[this.terrain[col][tileRow] - 23], x - 5, y - 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -425,9 +425,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int ay = (unit.posY * this.tileSize) - (this.scrollY * this.mapScale);
                         if (ax >= (-this.mapScale) && ax <= this.screenWidth && ay >= (-this.mapScale) && ay <= this.screenHeight) {
                             if (unit.team == 0) {
-                                g.drawImage(this.buildingImages[unit.kind], ax - 25, ay - 10, 16 | 4);
+                                g.drawImage(this.buildingImages[unit.kind], ax - 25, ay - 10, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                g.drawImage(this.enemyBuildingImages[unit.kind], ax - 25, ay - 10, 16 | 4);
+                                g.drawImage(this.enemyBuildingImages[unit.kind], ax - 25, ay - 10, Graphics.TOP | Graphics.LEFT);
                             }
                             // The bar shows while a building is active (being built or repaired)
                             // or damaged. Its width is hp * 40 / maxHp, e.g. 30 of 60 gives 20
@@ -485,7 +485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.fillRoundRect(soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale, soldier.pixelY - (this.scrollY * this.mapScale) - 21, 24, 16, 8, 8);
                             g.setColor(0, 0, 0);
                             g.drawRoundRect(soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale, soldier.pixelY - (this.scrollY * this.mapScale) - 21, 24, 16, 8, 8);
-                            g.drawImage(this.resourceIcons[0], soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale + 5, soldier.pixelY - (this.scrollY * this.mapScale) - 20, 16 | 4);
+                            g.drawImage(this.resourceIcons[0], soldier.pixelX - (this.scrollX * this.mapScale) - this.mapScale + 5, soldier.pixelY - (this.scrollY * this.mapScale) - 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -529,7 +529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int sx = (x * this.tileSize) - (this.scrollX * this.mapScale);
                     int sy = (y * this.tileSize) - (this.scrollY * this.mapScale);
                     if (sx >= (-this.mapScale) && sx <= this.screenWidth && sy >= (-this.mapScale) && sy <= this.screenHeight && this.unexplored[x][y]) {
-                        g.drawImage(this.fogImage, sx - this.mapScale, sy - this.mapScale, 16 | 4);
+                        g.drawImage(this.fogImage, sx - this.mapScale, sy - this.mapScale, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1139,13 +1139,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // blue bar. Orientation 3 draws the orientation-2 frame flipped.
         if (team == 0) {
             if (orientation == 0) {
-                g.drawImage(this.soldierFrames[kind][0][state][phase], screenX, screenY, 20);
+                g.drawImage(this.soldierFrames[kind][0][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 1) {
-                g.drawImage(this.soldierFrames[kind][1][state][phase], screenX, screenY, 20);
+                g.drawImage(this.soldierFrames[kind][1][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 2) {
-                g.drawImage(this.soldierFrames[kind][2][state][phase], screenX, screenY, 20);
+                g.drawImage(this.soldierFrames[kind][2][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 3) {
                 drawFlipped(g, this.soldierFrames[kind][2][state][phase], screenX, screenY);
@@ -1153,13 +1153,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 0, 0);
         } else if (team == 1) {
             if (orientation == 0) {
-                g.drawImage(this.enemySoldierFrames[kind][0][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][0][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 1) {
-                g.drawImage(this.enemySoldierFrames[kind][1][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][1][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 2) {
-                g.drawImage(this.enemySoldierFrames[kind][2][state][phase], screenX, screenY, 20);
+                g.drawImage(this.enemySoldierFrames[kind][2][state][phase], screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }
             if (orientation == 3) {
                 drawFlipped(g, this.enemySoldierFrames[kind][2][state][phase], screenX, screenY);
@@ -1185,8 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // draws the image mirrored horizontally
     public void drawFlipped(Graphics g, Image image, int x, int y) {
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL, and 20 is TOP|LEFT.
-        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, 8192);
+        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -2078,13 +2077,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawHud(Graphics g) {
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawImage(this.resourceIcons[0], 10, 1, 16 | 4);
-        g.drawImage(this.resourceIcons[1], 70, 1, 16 | 4);
-        g.drawImage(this.resourceIcons[2], 120, 1, 16 | 4);
-        g.drawString(new StringBuffer().append("").append(this.wood).toString(), 25, 3, 16 | 4);
-        g.drawString(new StringBuffer().append("").append(this.gold).toString(), 85, 3, 16 | 4);
-        g.drawString(new StringBuffer().append(this.population).append("/").append(this.populationCap).toString(), 135, 3, 16 | 4);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawImage(this.resourceIcons[0], 10, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.resourceIcons[1], 70, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.resourceIcons[2], 120, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("").append(this.wood).toString(), 25, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("").append(this.gold).toString(), 85, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append(this.population).append("/").append(this.populationCap).toString(), 135, 3, Graphics.TOP | Graphics.LEFT);
         this.empire.drawText(g, "选项", 2, this.screenHeight - 18);
     }
 
@@ -2159,10 +2158,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawActionMenu(Graphics g) {
         this.empire.drawPanel(g, 0, getHeight() - 26, 176, 26);
         if (this.actionMenuMode == (byte) 0) {
-            g.drawImage(this.actionIcons[0], 14, getHeight() - 24, 16 | 4);
-            g.drawImage(this.actionIcons[1], 38, getHeight() - 24, 16 | 4);
-            g.drawImage(this.actionIcons[2], 62, getHeight() - 24, 16 | 4);
-            g.drawImage(this.actionIcons[3], 86, getHeight() - 24, 16 | 4);
+            g.drawImage(this.actionIcons[0], 14, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.actionIcons[1], 38, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.actionIcons[2], 62, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.actionIcons[3], 86, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             this.empire.drawFrame(g, 114, getHeight() - 24, 48, 23);
             g.setColor(255, 255, 255);
             if (this.actionMenuIndex == (byte) 0) {
@@ -2195,10 +2194,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 limit = 5;
             }
             for (int i = 0; i < limit; i++) {
-                g.drawImage(this.buildIcons[i], 5 + (i * 24), getHeight() - 24, 16 | 4);
+                g.drawImage(this.buildIcons[i], 5 + (i * 24), getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             }
             this.empire.drawFrame(g, 128, getHeight() - 24, 44, 23);
-            g.drawImage(this.resourceIcons[0], 130, getHeight() - 24, 16 | 4);
+            g.drawImage(this.resourceIcons[0], 130, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             g.drawString(new StringBuffer().append(this.buildCosts[this.subMenuIndex]).append("").toString(), 145, getHeight() - 24, 0);
             g.setColor(255, 0, 0);
@@ -2209,18 +2208,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.actionMenuMode == (byte) 2 || this.actionMenuMode == (byte) 6) {
             int count = 4;
             if (this.actionMenuMode == (byte) 2) {
-                g.drawImage(this.recruitIcons[0], 0, getHeight() - 24, 16 | 4);
+                g.drawImage(this.recruitIcons[0], 0, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
                 if (this.techLevels[0] >= (byte) 3) {
-                    g.drawImage(this.recruitIcons[5], 23, getHeight() - 24, 16 | 4);
+                    g.drawImage(this.recruitIcons[5], 23, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.actionMenuMode == (byte) 6) {
                 for (int i = 0; i < count; i++) {
-                    g.drawImage(this.recruitIcons[i + 1], 0 + (i * 23), getHeight() - 24, 16 | 4);
+                    g.drawImage(this.recruitIcons[i + 1], 0 + (i * 23), getHeight() - 24, Graphics.TOP | Graphics.LEFT);
                 }
             }
             this.empire.drawFrame(g, 123, getHeight() - 24, 44, 23);
-            g.drawImage(this.resourceIcons[1], 125, getHeight() - 24, 16 | 4);
+            g.drawImage(this.resourceIcons[1], 125, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             if (this.actionMenuMode == (byte) 2) {
                 if (this.subMenuIndex == 0) {
@@ -2238,12 +2237,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Upgrade slots 0–3 map to techLevels 1–4, and the cost shown is for the next purchase.
         if (this.actionMenuMode == (byte) 4) {
-            g.drawImage(this.techIcons[1], 0, getHeight() - 24, 16 | 4);
-            g.drawImage(this.techIcons[2], 23, getHeight() - 24, 16 | 4);
-            g.drawImage(this.techIcons[3], 46, getHeight() - 24, 16 | 4);
-            g.drawImage(this.techIcons[4], 69, getHeight() - 24, 16 | 4);
+            g.drawImage(this.techIcons[1], 0, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.techIcons[2], 23, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.techIcons[3], 46, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.techIcons[4], 69, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             this.empire.drawFrame(g, 138, getHeight() - 24, 44, 23);
-            g.drawImage(this.resourceIcons[1], 139, getHeight() - 24, 16 | 4);
+            g.drawImage(this.resourceIcons[1], 139, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
             g.drawString(new StringBuffer().append(this.upgradeCosts[this.subMenuIndex + 1]).append("").toString(), 154, getHeight() - 24, 0);
             g.setColor(255, 0, 0);

@@ -90,19 +90,19 @@ public class MenuCanvas extends FullCanvas
 			{
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(empire.loadImage("/P1.png"), 38, 55, 16 | 4);
+				g.drawImage(empire.loadImage("/P1.png"), 38, 55, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (introTick == 100)
 			{
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				g.drawImage(empire.loadImage("/P2.png"), 0, 0, 16 | 4);
+				g.drawImage(empire.loadImage("/P2.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (introTick == 200)
 			{
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(empire.loadImage("/logo.png"), 24, 40, 16 | 4);
+				g.drawImage(empire.loadImage("/logo.png"), 24, 40, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -137,7 +137,7 @@ public class MenuCanvas extends FullCanvas
 		// After the first game has started, the title is cleared to black and the menu is forced
 		// open.
 		if (firstRun)
-			g.drawImage(empire.loadImage("/firstP.png"), 0, 0, 16 | 4);
+			g.drawImage(empire.loadImage("/firstP.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		else
 		{
 			g.setColor(0, 0, 0);
@@ -145,9 +145,9 @@ public class MenuCanvas extends FullCanvas
 			menuOpen = true;
 		}
 		System.gc();
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
-		g.drawString("菜单", 2, getHeight() - 20, 16 | 4);
+		g.drawString("菜单", 2, getHeight() - 20, Graphics.TOP | Graphics.LEFT);
 		if (menuOpen)
 			drawList(g, menuItems, menuX, menuY, itemHeight, menuCursor);
 	}
@@ -158,20 +158,20 @@ public class MenuCanvas extends FullCanvas
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(67, 151, 214);
 		g.fillRect(20, 40 + settingsCursor * 40, 138, 20); //光标框
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
 		empire.drawText(g, "黑雾设置:", 20, 20);
 		if (empire.fogEnabled)
-			g.drawString("<< 黑雾打开 >>", 30, 40, 16 | 4);
+			g.drawString("<< 黑雾打开 >>", 30, 40, Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawString("<< 黑雾关闭 >>", 30, 40, 16 | 4);
+			g.drawString("<< 黑雾关闭 >>", 30, 40, Graphics.TOP | Graphics.LEFT);
 		empire.drawText(g, "震动设置:", 20, 60);
 		if (empire.vibrateEnabled)
-			g.drawString("<< 震动打开 >>", 30, 80, 16 | 4);
+			g.drawString("<< 震动打开 >>", 30, 80, Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawString("<< 震动关闭 >>", 30, 80, 16 | 4);
+			g.drawString("<< 震动关闭 >>", 30, 80, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 0);
-		g.drawString("返回", 137, 183, 16 | 4);
+		g.drawString("返回", 137, 183, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawProgress(Graphics g)
@@ -192,7 +192,7 @@ public class MenuCanvas extends FullCanvas
 		g.setColor(0, 0, 255); //边框
 		g.drawRect(x, y, boxWidth, items.length * lineHeight + 5);
 		g.setColor(255, 255, 255); //文字
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		for (int i = 0; i < items.length; ++i)
 			g.drawString(items[i], x + 5, i * lineHeight + y + 6, 0);
 		g.setColor(0, 0, 128); //光标，前景深蓝，凸显在最前面的效果
@@ -222,7 +222,7 @@ public class MenuCanvas extends FullCanvas
 			g.drawString("没有数据!", 10, 50, 0);
 			recordCursor = -1;
 		}
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 0);
 		g.drawString("选择", 2, this.getHeight() - 20, 0);
 		g.drawString("返回", 146, this.getHeight() - 20, 0);
@@ -230,7 +230,7 @@ public class MenuCanvas extends FullCanvas
 
 	public void drawRecordNames(Graphics g)
 	{
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < empire.levelNames.length; ++i)
 			if (i <= empire.lastSaveIndex) //只显示到最后一个存档位置
@@ -239,7 +239,7 @@ public class MenuCanvas extends FullCanvas
 
 	public void drawRecordHighlight(Graphics g)
 	{
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(67, 151, 214);
 		g.fillRect(2, 23 + 22 * recordCursor, 172, 20);
 		g.setColor(0, 0, 0);
@@ -461,12 +461,12 @@ public class MenuCanvas extends FullCanvas
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			clearStart = false;
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(255, 255, 0);
 			g.drawString("开始", 2, getHeight() - 20, 0);
 			g.drawString("返回", 146, getHeight() - 20, 0);
 		}
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		empire.drawText(g, typedChar, textX, textY);
 	}
 

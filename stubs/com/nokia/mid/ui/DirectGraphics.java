@@ -5,8 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics
 {
+	int FLIP_HORIZONTAL = 8192;
+
 	/**
-	 * Draws the image turned by manipulation; 8192 (FLIP_HORIZONTAL) mirrors it left to right.
+	 * Draws the image turned by manipulation; FLIP_HORIZONTAL mirrors it left to right.
 	 */
 	void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

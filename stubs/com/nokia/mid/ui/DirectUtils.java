@@ -14,7 +14,7 @@ public class DirectUtils
 		{
 			public void drawImage(Image image, int x, int y, int anchor, int manipulation)
 			{
-				int transform = (manipulation & 8192) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+				int transform = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 			}
 		};
