@@ -2081,9 +2081,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.resourceIcons[0], 10, 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.resourceIcons[1], 70, 1, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.resourceIcons[2], 120, 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append("").append(this.wood).toString(), 25, 3, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append("").append(this.gold).toString(), 85, 3, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append(this.population).append("/").append(this.populationCap).toString(), 135, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + this.wood, 25, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + this.gold, 85, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.population + "/" + this.populationCap, 135, 3, Graphics.TOP | Graphics.LEFT);
         this.empire.drawText(g, "选项", 2, this.screenHeight - 18);
     }
 
@@ -2199,7 +2199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.empire.drawFrame(g, 128, getHeight() - 24, 44, 23);
             g.drawImage(this.resourceIcons[0], 130, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
-            g.drawString(new StringBuffer().append(this.buildCosts[this.subMenuIndex]).append("").toString(), 145, getHeight() - 24, 0);
+            g.drawString(this.buildCosts[this.subMenuIndex] + "", 145, getHeight() - 24, 0);
             g.setColor(255, 0, 0);
             g.drawRect(5 + (this.subMenuIndex * 24), getHeight() - 24, 21, 21);
         }
@@ -2223,14 +2223,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(255, 255, 255);
             if (this.actionMenuMode == (byte) 2) {
                 if (this.subMenuIndex == 0) {
-                    g.drawString(new StringBuffer().append(this.recruitCosts[0]).append("").toString(), 140, getHeight() - 24, 0);
+                    g.drawString(this.recruitCosts[0] + "", 140, getHeight() - 24, 0);
                 }
                 if (this.subMenuIndex == 1) {
-                    g.drawString(new StringBuffer().append(this.recruitCosts[4]).append("").toString(), 140, getHeight() - 24, 0);
+                    g.drawString(this.recruitCosts[4] + "", 140, getHeight() - 24, 0);
                 }
             }
             if (this.actionMenuMode == (byte) 6) {
-                g.drawString(new StringBuffer().append(this.recruitCosts[this.subMenuIndex + 1]).append("").toString(), 140, getHeight() - 24, 0);
+                g.drawString(this.recruitCosts[this.subMenuIndex + 1] + "", 140, getHeight() - 24, 0);
             }
             g.setColor(255, 0, 0);
             g.drawRect(0 + (this.subMenuIndex * 23), getHeight() - 24, 21, 21);
@@ -2244,7 +2244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.empire.drawFrame(g, 138, getHeight() - 24, 44, 23);
             g.drawImage(this.resourceIcons[1], 139, getHeight() - 24, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 255);
-            g.drawString(new StringBuffer().append(this.upgradeCosts[this.subMenuIndex + 1]).append("").toString(), 154, getHeight() - 24, 0);
+            g.drawString(this.upgradeCosts[this.subMenuIndex + 1] + "", 154, getHeight() - 24, 0);
             g.setColor(255, 0, 0);
             g.drawRect(0 + (this.subMenuIndex * 23), getHeight() - 24, 21, 21);
         }
@@ -2874,8 +2874,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.gameOverState == -2) {
             this.empire.drawText(g, "你失败了!", 25, 110);
         }
-        this.empire.drawText(g, new StringBuffer().append("消灭军队:").append(this.enemiesKilled).toString(), 25, 130);
-        this.empire.drawText(g, new StringBuffer().append("摧毁建筑:").append(this.buildingsDemolished).toString(), 25, 150);
+        this.empire.drawText(g, "消灭军队:" + this.enemiesKilled, 25, 130);
+        this.empire.drawText(g, "摧毁建筑:" + this.buildingsDemolished, 25, 150);
         this.empire.drawText(g, "请按任意键返回...", 25, 170);
     }
 
@@ -2883,17 +2883,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(180, 74, 27);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(this.techIcons[0], 24, 20, 0);
-        this.empire.drawText(g, new StringBuffer().append("建筑技术: ").append(this.techLevels[0]).append("级").toString(), 50, 20);
+        this.empire.drawText(g, "建筑技术: " + this.techLevels[0] + "级", 50, 20);
         g.drawImage(this.techIcons[1], 24, 44, 0);
-        this.empire.drawText(g, new StringBuffer().append("伐木技术: ").append(this.techLevels[1]).append("级").toString(), 50, 44);
+        this.empire.drawText(g, "伐木技术: " + this.techLevels[1] + "级", 50, 44);
         g.drawImage(this.techIcons[2], 24, 68, 0);
-        this.empire.drawText(g, new StringBuffer().append("采矿技术: ").append(this.techLevels[2]).append("级").toString(), 50, 68);
+        this.empire.drawText(g, "采矿技术: " + this.techLevels[2] + "级", 50, 68);
         g.drawImage(this.techIcons[3], 24, 92, 0);
-        this.empire.drawText(g, new StringBuffer().append("武器建造: ").append(this.techLevels[3]).append("级").toString(), 50, 92);
+        this.empire.drawText(g, "武器建造: " + this.techLevels[3] + "级", 50, 92);
         g.drawImage(this.techIcons[4], 24, 116, 0);
-        this.empire.drawText(g, new StringBuffer().append("宗教信仰: ").append(this.techLevels[4]).append("级").toString(), 50, 116);
+        this.empire.drawText(g, "宗教信仰: " + this.techLevels[4] + "级", 50, 116);
         g.drawImage(this.techIcons[5], 24, 140, 0);
-        this.empire.drawText(g, new StringBuffer().append("综合实力: ").append(this.techLevels[5]).append("分").toString(), 50, 140);
+        this.empire.drawText(g, "综合实力: " + this.techLevels[5] + "分", 50, 140);
     }
 
     public int abs(int value) {
@@ -2926,7 +2926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             newImg = Image.createImage(result, 0, result.length);
         } catch (Exception e2) {
-            System.out.println(new StringBuffer().append(path).append(":error").toString());
+            System.out.println(path + ":error");
         }
         return newImg;
     }
@@ -2983,16 +2983,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     case 1:
                                         // Java bytes are signed, so 256 is added to a negative
                                         // byte to read it as 0–255.
-                                        length += (originalPng[(index - k) - 3] < 0 ? ((int) originalPng[(index - k) - 3]) + 256 : (int) originalPng[(index - k) - 3]) * 1;
+                                        length += (originalPng[(index - k) - 3] < 0 ? originalPng[(index - k) - 3] + 256 : originalPng[(index - k) - 3]) * 1;
                                         break;
                                     case 2:
-                                        length += (originalPng[(index - k) - 3] < 0 ? ((int) originalPng[(index - k) - 3]) + 256 : (int) originalPng[(index - k) - 3]) * 256;
+                                        length += (originalPng[(index - k) - 3] < 0 ? originalPng[(index - k) - 3] + 256 : originalPng[(index - k) - 3]) * 256;
                                         break;
                                     case 3:
-                                        length += (originalPng[(index - k) - 3] < 0 ? ((int) originalPng[(index - k) - 3]) + 256 : (int) originalPng[(index - k) - 3]) * 65536;
+                                        length += (originalPng[(index - k) - 3] < 0 ? originalPng[(index - k) - 3] + 256 : originalPng[(index - k) - 3]) * 65536;
                                         break;
                                     case 4:
-                                        length += (originalPng[(index - k) - 3] < 0 ? ((int) originalPng[(index - k) - 3]) + 256 : (int) originalPng[(index - k) - 3]) * 16777216;
+                                        length += (originalPng[(index - k) - 3] < 0 ? originalPng[(index - k) - 3] + 256 : originalPng[(index - k) - 3]) * 16777216;
                                         break;
                                     default:
                                         break;
