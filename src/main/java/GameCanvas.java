@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One update step for a soldier: healing, ranged fire, resource delivery, work at the
-     * destination, or a step of range pixels toward (column, row).
+     * destination, or a step of speed pixels toward (column, row).
      */
     public void moveSoldier(Piece soldier) {
         if (soldier.kind == 4) {
